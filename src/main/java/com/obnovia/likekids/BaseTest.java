@@ -301,25 +301,25 @@ public abstract class BaseTest extends Activity implements OnCompletionListener{
 				int cnt   = 0;
 				// Each entry has three steps: two sounds and one image. Progress is a percentage,
 				// so 4 entries give a total of 12 and the sixth step reports 50.
-				int total = t.mEntries.length*3;
+				int total = t.mEntries.size()*3;
 				
-				mBmp = new Bitmap[t.mEntries.length];
+				mBmp = new Bitmap[t.mEntries.size()];
 				
 				mSounds.clear();
 				
-				for(int i=0;  t.mEntries.length != i; ++i){
+				for(int i=0;  t.mEntries.size() != i; ++i){
 					// Sounds are keyed by file name. Entries that share a name overwrite each
 					// other's slot with the same file.
-					mSounds.put(t.mEntries[i].audio0, FSUtil.extractZipFile(t.mEntries[i].audio0));	publishProgress(100*(++cnt)/total);
-					mSounds.put(t.mEntries[i].audio1, FSUtil.extractZipFile(t.mEntries[i].audio1)); publishProgress(100*(++cnt)/total);
+					mSounds.put(t.mEntries.get(i).audio0, FSUtil.extractZipFile(t.mEntries.get(i).audio0));	publishProgress(100*(++cnt)/total);
+					mSounds.put(t.mEntries.get(i).audio1, FSUtil.extractZipFile(t.mEntries.get(i).audio1)); publishProgress(100*(++cnt)/total);
 					
 					// Cancellation is checked once per entry, after both sounds.
 					if(isCancelled())
 						return false;
 				}
 				
-				for(int i=0;  t.mEntries.length != i; ++i){
-					mBmp[i] = FSUtil.extractZipBitmap(t.mEntries[i].image); publishProgress(100*(++cnt)/total);
+				for(int i=0;  t.mEntries.size() != i; ++i){
+					mBmp[i] = FSUtil.extractZipBitmap(t.mEntries.get(i).image); publishProgress(100*(++cnt)/total);
 					
 					if(isCancelled())
 						return false;
@@ -341,12 +341,12 @@ public abstract class BaseTest extends Activity implements OnCompletionListener{
 			
 				mSounds.clear();
 				
-				mBmp = new Bitmap[t.mEntries.length];
-				for(int i=0;  t.mEntries.length != i; ++i){
-					mBmp[i] = BitmapFactory.decodeStream(getAssets().open( t.mEntries[i].image ));
+				mBmp = new Bitmap[t.mEntries.size()];
+				for(int i=0;  t.mEntries.size() != i; ++i){
+					mBmp[i] = BitmapFactory.decodeStream(getAssets().open( t.mEntries.get(i).image ));
 				
-					mSounds.put(t.mEntries[i].audio0, getAssets().openFd( t.mEntries[i].audio0 ));				
-					mSounds.put(t.mEntries[i].audio1, getAssets().openFd( t.mEntries[i].audio1 ));
+					mSounds.put(t.mEntries.get(i).audio0, getAssets().openFd( t.mEntries.get(i).audio0 ));				
+					mSounds.put(t.mEntries.get(i).audio1, getAssets().openFd( t.mEntries.get(i).audio1 ));
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -407,10 +407,10 @@ public abstract class BaseTest extends Activity implements OnCompletionListener{
 		
 		// A null task or an out-of-range index does nothing.
 		if(t          == null ||
-		   idx        >= t.mEntries.length	) 
+		   idx        >= t.mEntries.size()	) 
 			return;
 		
-		final TaskEntry e = t.mEntries[idx];
+		final TaskEntry e = t.mEntries.get(idx);
 		if(bShowImage	|| bShowText){
 			View layout = findViewById(R.id.popup_view);
 			layout.setVisibility(View.VISIBLE);

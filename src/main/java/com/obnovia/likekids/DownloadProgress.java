@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.obnovia.likekids.utility.FSUtil;
+
 /**
  * Screen that starts DownloadService, binds to it while visible and shows the progress and result
  * it sends through mHandler. It needs the "url" and "file" extras. "size" is only used for the

@@ -15,6 +15,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.obnovia.likekids.menu.Main;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;

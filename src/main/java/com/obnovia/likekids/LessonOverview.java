@@ -172,7 +172,7 @@ public class LessonOverview extends Activity implements MediaPlayer.OnCompletion
 	 */
 	private TaskEntry getEntry(int position) {
 		Task task = mLesson.mTasks.get(position / 6);
-		return task.mEntries[position % 6];
+		return task.mEntries.get(position % 6);
 	}
 	
 	private Bitmap getBitmap(String image)

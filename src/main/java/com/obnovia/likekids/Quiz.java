@@ -115,7 +115,7 @@ public class Quiz extends BaseTest {
 					// Tapping the text replays the audio of the entry currently being asked; once
 					// every entry is answered nothing plays.
 					if (mEntry < mIdxs.length)
-						playSound(task.mEntries[mIdxs[mEntry]].audio0, task.mEntries[mIdxs[mEntry]].audio1, null);
+						playSound(task.mEntries.get(mIdxs[mEntry]).audio0, task.mEntries.get(mIdxs[mEntry]).audio1, null);
 			    }
 			}
 		});
@@ -134,7 +134,7 @@ public class Quiz extends BaseTest {
 			if (null != task) {
 				if (mEntry < mIdxs.length) {
 					TextView tv = (TextView)findViewById(R.id.TextView01);
-					tv.setText(task.mEntries[mIdxs[mEntry]].text);
+					tv.setText(task.mEntries.get(mIdxs[mEntry]).text);
 				}
 			}
 			if (eState.Show == mState) {
@@ -230,7 +230,7 @@ public class Quiz extends BaseTest {
 					null == mAction);
 			if (update_text) {
 				TextView tv = (TextView)findViewById(R.id.TextView01);
-				tv.setText(task.mEntries[id1].text);
+				tv.setText(task.mEntries.get(id1).text);
 			}
 		}
 	}
@@ -255,7 +255,7 @@ public class Quiz extends BaseTest {
     			// next click counts as an answer again.
     			if (null != mAction) {
         			if (eAction.Say == mAction) {
-        				playSound(task.mEntries[id].audio0, task.mEntries[id].audio1, this);
+        				playSound(task.mEntries.get(id).audio0, task.mEntries.get(id).audio1, this);
         			} else if (eAction.See == mAction || eAction.Text==mAction) {
         				showPopup(id, false);
 					}

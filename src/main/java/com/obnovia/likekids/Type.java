@@ -465,7 +465,7 @@ public class Type extends BaseTest implements android.text.TextWatcher
 	{
 		Task task = getTask();
 		// Null when there is no task or idx is beyond its entries.
-		return task!=null && task.mEntries.length>idx ? task.mEntries[idx] : null;
+		return task!=null && task.mEntries.size()>idx ? task.mEntries.get(idx) : null;
 	}
 
 	@Override

@@ -117,9 +117,15 @@ public final class R {
     }
 
     public static final class id {
+        public static final int BtnChallenge = 2131493067;
+        public static final int BtnContinue = 2131493066;
         public static final int BtnInfo = 2131492923;
         public static final int BtnInfoContainer = 2131492986;
+        public static final int BtnPractice = 2131493065;
         public static final int BtnPrefs = 2131492925;
+        public static final int MenuDelim1 = 2131493068;
+        public static final int MenuDelim2 = 2131493069;
+        public static final int MenuDelim3 = 2131493070;
         public static final int TBDelim1 = 2131492985;
         public static final int TBDelim2 = 2131492987;
         public static final int app_sale_flags = 2131493062;
@@ -139,6 +145,7 @@ public final class R {
         public static final int cnt_line3 = 2131492882;
         public static final int cnt_line4 = 2131493044;
         public static final int horizontal = 2131492864;
+        public static final int layout_unlock = 2131493064;
         public static final int lbl_notify = 2131492924;
         public static final int main_layout_tenses = 2131493022;
         public static final int pager = 2131493020;
@@ -154,6 +161,7 @@ public final class R {
         public static final int radioThirdPlural = 2131493033;
         public static final int radioThirdSingular = 2131493030;
         public static final int spinnerTense = 2131493024;
+        public static final int spinner_lang = 2131493063;
         public static final int stats = 2131492982;
         public static final int statsTable = 2131492981;
         public static final int text = 2131492910;

@@ -16,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.obnovia.likekids.IResultDB;
 import com.obnovia.likekids.R;
 import com.obnovia.likekids.UISounds;
 import com.obnovia.likekids.model.Task;

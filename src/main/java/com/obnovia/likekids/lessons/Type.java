@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.obnovia.likekids.IResultDB;
 import com.obnovia.likekids.R;
 import com.obnovia.likekids.UISounds;
 import com.obnovia.likekids.grammar.Defines;
@@ -111,7 +112,7 @@ public class Type
 
         // The pen is set up only for this market and for target languages in sPenCodes. Otherwise
         // mPenEnabled stays false and hookUI skips the pen controls.
-        if (com.obnovia.likekids.Defines.s_market.equals(Defines.Market.SAMSUNG))
+        if (Defines.s_market.equals(Defines.Market.SAMSUNG))
         {
             String lang = Utility.getTargetLanguage(this);
             String code = sPenCodes.get(lang);

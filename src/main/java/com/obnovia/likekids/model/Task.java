@@ -7,6 +7,8 @@ import java.util.ArrayList;
  */
 public class Task {
     public static final String ELEMENT_NAME = "Task";
+    /** Entries a task shows; only the first ones of a longer list are used. */
+    public static final int snEntries = 6;
     
     public ArrayList<TaskEntry> mEntries = new ArrayList<TaskEntry>();
 }

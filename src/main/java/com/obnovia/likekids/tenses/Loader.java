@@ -2,6 +2,8 @@ package com.obnovia.likekids.tenses;
 
 import android.content.res.AssetManager;
 
+import com.obnovia.likekids.grammar.UnicodeReader;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;

@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
-import com.obnovia.likekids.Defines;
+import com.obnovia.likekids.grammar.Defines;
 
 import java.io.File;
 import java.io.FilenameFilter;

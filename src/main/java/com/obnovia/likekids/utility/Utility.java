@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.obnovia.likekids.AssetIndex;
-import com.obnovia.likekids.Defines;
+import com.obnovia.likekids.grammar.Defines;
 
 import java.io.IOException;
 import java.lang.reflect.Array;

@@ -1,0 +1,65 @@
+package com.obnovia.likekids;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.util.Locale;
+
+/**
+ * The README's start command: runs a screen (-Dstart=class, default the menu) under Robolectric from the
+ * app's manifest, resources and assets, with an optional device language (-Dlang=ru), prints its visible
+ * texts and saves target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        String lang = System.getProperty("lang", "");
+        if (!lang.isEmpty()) {
+            RuntimeEnvironment.setQualifiers(lang);
+            Locale.setDefault(new Locale(lang));
+        }
+        String name = System.getProperty("start", "com.obnovia.likekids.menu.Main");
+        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + name + ": " + activity.getTitle());
+        print(root);
+        try {
+            Bitmap png = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(png));
+            try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+                png.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== saved target/start.png");
+        } catch (Throwable e) {
+            System.out.println("== no picture: " + e);
+        }
+    }
+
+    private static void print(View v) {
+        if (!v.isShown())
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            System.out.println(((TextView) v).getText());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                print(((ViewGroup) v).getChildAt(i));
+    }
+}

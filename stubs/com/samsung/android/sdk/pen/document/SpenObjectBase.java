@@ -1,0 +1,6 @@
+// Stand-in for the Samsung pen SDK's page object base class.
+package com.samsung.android.sdk.pen.document;
+
+public class SpenObjectBase
+{
+}
