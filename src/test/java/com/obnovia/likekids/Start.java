@@ -30,6 +30,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         String lang = System.getProperty("lang", "");
+
         if (!lang.isEmpty()) {
             RuntimeEnvironment.setQualifiers(lang);
             Locale.setDefault(new Locale(lang));

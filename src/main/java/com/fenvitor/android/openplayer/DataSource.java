@@ -35,11 +35,11 @@ public class DataSource {
         return n;
     }
 
-    /** Closes the descriptor (and so the stream, which shares it). */
+    /** Closes the descriptor (and so the stream, which shares it); a failure is only logged. */
     void close() {
         try {
             mAfd.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
