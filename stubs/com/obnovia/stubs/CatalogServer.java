@@ -5,67 +5,29 @@
 package com.obnovia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class CatalogServer
+public class CatalogServer extends LoopbackServer
 {
 	private static final Pattern PAGE_FILE = Pattern.compile("([a-z]+)_([A-Za-z0-9]+)\\.html");
 
 	private final File mDir;
-	private HttpServer mServer;
 
 	public CatalogServer(File dir)
 	{
 		mDir = dir;
 	}
 
-	/**
-	 * Starts on 127.0.0.1:port (0 picks a free port) and returns the port.
-	 */
-	public int start(int port) throws IOException
-	{
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		mServer.createContext("/", new HttpHandler()
-		{
-			@Override
-			public void handle(HttpExchange ex) throws IOException
-			{
-				try
-				{
-					answer(ex);
-				}
-				finally
-				{
-					ex.close();
-				}
-			}
-		});
-		mServer.start();
-		return mServer.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		if (mServer != null)
-		{
-			mServer.stop(0);
-			mServer = null;
-		}
-	}
-
-	private void answer(HttpExchange ex) throws IOException
+	@Override
+	protected void answer(HttpExchange ex) throws IOException
 	{
 		// For a proxied request the URI is absolute; only its path and query count.
 		String path = ex.getRequestURI().getPath();

@@ -4,65 +4,27 @@
 package com.obnovia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class DownloadServer
+public class DownloadServer extends LoopbackServer
 {
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
 
 	private final File mFile;
-	private HttpServer mServer;
 
 	public DownloadServer(File file)
 	{
 		mFile = file;
 	}
 
-	/**
-	 * Starts on 127.0.0.1:port (0 picks a free port) and returns the port.
-	 */
-	public int start(int port) throws IOException
-	{
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		mServer.createContext("/", new HttpHandler()
-		{
-			@Override
-			public void handle(HttpExchange ex) throws IOException
-			{
-				try
-				{
-					answer(ex);
-				}
-				finally
-				{
-					ex.close();
-				}
-			}
-		});
-		mServer.start();
-		return mServer.getAddress().getPort();
-	}
-
-	public void stop()
-	{
-		if (mServer != null)
-		{
-			mServer.stop(0);
-			mServer = null;
-		}
-	}
-
-	private void answer(HttpExchange ex) throws IOException
+	@Override
+	protected void answer(HttpExchange ex) throws IOException
 	{
 		if (!mFile.isFile())
 		{
