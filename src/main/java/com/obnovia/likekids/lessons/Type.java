@@ -659,7 +659,7 @@ public class Type
 
             @Override
             public String toString()
-            { return "" + (errorr * 100); }
+            { return "" + errorr; }
         }
 
         public static class Stats
