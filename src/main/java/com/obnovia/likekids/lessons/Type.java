@@ -463,8 +463,8 @@ public class Type
                             || ',' == last 
                             || '!' == last 
                             || '?' == last
-                            || '\u0191' == last
-                            || '\u0161' == last
+                            || '\u00bf' == last
+                            || '\u00a1' == last
                             || ';' == last
                             || ':' == last;
             if (!is_delim && lcf.length() < lct.length())
