@@ -7,11 +7,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obnovia.likekids.lessons.Walk;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,10 +25,11 @@ import java.util.Locale;
 /**
  * The README's start command: runs a screen (-Dstart=class, default the menu) under Robolectric from the
  * app's manifest, resources and assets, with an optional device language (-Dlang=ru), prints its visible
- * texts and saves target/start.png.
+ * texts and saves target/start.png. -Dplay=quiz plays the quiz's lesson from the menu first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.obnovia.likekids.lessons") // the quiz times taps by the (test) clock
 public class Start {
 
     @Test
@@ -36,7 +41,14 @@ public class Start {
             Locale.setDefault(new Locale(lang));
         }
         String name = System.getProperty("start", "com.obnovia.likekids.menu.Main");
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
+        // -Dplay=quiz: the menu's Quiz page first plays its lesson, then shows its figures
+        boolean play = "quiz".equals(System.getProperty("play"));
+        if (play)
+            Walk.newProcess();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup();
+        if (play)
+            Walk.playLesson(controller);
+        Activity activity = controller.get();
         ShadowLooper.idleMainLooper();
 
         View root = activity.getWindow().getDecorView();
