@@ -87,7 +87,7 @@ public class PromoManager
     {
 	HttpReq.Response res = HttpReq.sendGet(String.format(sGetDataUrl, id, instance.mAppPackage));
 	if (200 != res.code)
-	    return "";
+	    return null;
 	return res.response;
     }
 
