@@ -135,7 +135,7 @@ public class DownloadService extends Service {
           @Override
           protected void onProgressUpdate(Integer... progress) {
 	    	    mProgress = progress[0];
-	    	    publishProgress(mProgress);
+	    	    DownloadService.this.publishProgress(mProgress);
 	    }
 
 	    @Override
