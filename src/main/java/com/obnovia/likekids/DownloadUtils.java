@@ -42,8 +42,7 @@ public class DownloadUtils {
     private static Integer notification_text_color = null;
 
     /**
-     * Searches for the TextView holding the marker and stores its default color. The result of the
-     * first child ViewGroup is returned, so siblings after it are not searched.
+     * Searches for the TextView holding the marker and stores its default color.
      */
     private static boolean recurseGroup(ViewGroup gp, Context context) {
         final int count = gp.getChildCount();
@@ -65,7 +64,8 @@ public class DownloadUtils {
                     return true;
                 }
             } else if (gp.getChildAt(i) instanceof ViewGroup) {
-                return recurseGroup( (ViewGroup)gp.getChildAt(i), context);
+                if (recurseGroup( (ViewGroup)gp.getChildAt(i), context))
+                    return true;
             }
         }
         return false;
@@ -84,7 +84,7 @@ public class DownloadUtils {
 		recurseGroup(event, context);
 		group.removeAllViews();
 	    }catch (Exception e){
-		notification_text_color = android.R.color.black;
+		notification_text_color = android.graphics.Color.BLACK;
 	    }
 	}
     }
