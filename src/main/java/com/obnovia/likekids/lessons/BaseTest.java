@@ -313,10 +313,9 @@ public abstract class BaseTest extends Activity implements IListener {
         		
         		Task task = params[0];
         		int progress = 0;
-        		// Each entry advances by one step out of three per entry. For example, 4 entries
-        		// publish 8, 16, 25, 33. An empty task never divides, because the loop does not
-        		// run.
-        		int total = task.mEntries.size() * 3;
+        		// One step per entry. For example, 4 entries publish 25, 50, 75, 100. An empty task
+        		// never divides, because the loop does not run.
+        		int total = task.mEntries.size();
         		
         		// Written from the background thread. Readers should wait for onTaskReady.
         		mBmp = new Bitmap[task.mEntries.size()];
