@@ -157,10 +157,10 @@ public class QuizActivity extends AlphabetActivity {
 
 		// restore state
 		if (null != savedInstanceState){
-            final int stateHashCode= savedInstanceState.getInt(KEY_STATE);
+            final int stateOrdinal= savedInstanceState.getInt(KEY_STATE);
             // Any saved value matching neither show nor quiz restores as finish.
-            mState= stateHashCode == eState.show.hashCode() ? eState.show
-                    : stateHashCode == eState.quiz.hashCode() ? eState.quiz
+            mState= stateOrdinal == eState.show.ordinal() ? eState.show
+                    : stateOrdinal == eState.quiz.ordinal() ? eState.quiz
                     : eState.finish;
 			final int nPages= savedInstanceState.getInt(KEY_NPAGES);
 			final int page= savedInstanceState.getInt(KEY_PAGE);
@@ -193,7 +193,7 @@ public class QuizActivity extends AlphabetActivity {
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         // Serialize the current state, page and card
-        outState.putInt(KEY_STATE, mState.hashCode());
+        outState.putInt(KEY_STATE, mState.ordinal());
         outState.putInt(KEY_NPAGES, mCurSet.size() / cardsPerPage);
         // Counts cards already taken, minus one, so the page being shown is saved; 12 cards with 6
         // left gives (12-6-1)/6 = 0.
