@@ -106,7 +106,11 @@ public class MainTest {
 		assertEquals(3f, ((RatingBar) present.getChildAt(1)).getRating(), 0f);
 		assertEquals("Past Simple", ((TextView) past.getChildAt(0)).getText().toString());
 		assertEquals(0f, ((RatingBar) past.getChildAt(1)).getRating(), 0f);
-		for (int i = 2; i < table.getChildCount(); i++)
+		// the locked (empty) tense comes last, without stars
+		TableRow locked = (TableRow) table.getChildAt(2);
+		assertEquals("Future Simple", ((TextView) locked.getChildAt(0)).getText().toString());
+		assertEquals(View.INVISIBLE, locked.getChildAt(1).getVisibility());
+		for (int i = 3; i < table.getChildCount(); i++)
 			assertEquals(View.GONE, table.getChildAt(i).getVisibility());
 	}
 
