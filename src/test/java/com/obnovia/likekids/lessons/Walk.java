@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvitor.android.openplayer.Player;
 import com.obnovia.likekids.R;
 import com.obnovia.likekids.UISounds;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The steps a user takes through the lesson screens, for the tests. The main looper is paused:
@@ -53,6 +56,12 @@ public final class Walk {
      * otherwise keep the context of an earlier test. Every system clip "plays" for 200 ms.
      */
     public static void newProcess() {
+        // An Opus clip that an earlier test left decoding posts its end to this test's main
+        // looper, and its screen would play on: let it end, then drop what it posted.
+        long until = System.currentTimeMillis() + 10000;
+        while (decoding() && System.currentTimeMillis() < until)
+            LockSupport.parkNanos(10000000);
+        ShadowPausedLooper.resetLoopers();
         ReflectionHelpers.setStaticField(Quiz.DB.class, "ptr", null);
         ReflectionHelpers.setStaticField(Type.DB.class, "ptr", null);
         ReflectionHelpers.setStaticField(UISounds.class, "sPtr", null);
@@ -62,6 +71,14 @@ public final class Walk {
             played.add(source.toString());
             return new ShadowMediaPlayer.MediaInfo(200, 0);
         });
+    }
+
+    private static boolean decoding() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals(Player.class.getName()) && frame.getMethodName().equals("run"))
+                    return true;
+        return false;
     }
 
     /** How the media player names an asset clip: by its place in the APK. */

@@ -16,6 +16,8 @@ public class SystemAudioPlayer implements IAudioPlayerModule {
 	public void playSound(AssetFileDescriptor afd, final IAudioPlayer.IListener listener) throws Exception {
 		mp.reset();
 		mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		// MediaPlayer keeps a copy of the descriptor.
+		afd.close();
 		mp.prepare();
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
