@@ -116,7 +116,9 @@ public class DownloadTest {
         screen.findViewById(R.id.BtnCancel).performClick();
         assertEquals(DownloadService.class.getName(), shadowOf(screen).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        waitFor(() -> service.get().mTask.getStatus() == AsyncTask.Status.FINISHED);
+        // a cancel can be carried out while the task's thread still writes: wait for that thread too
+        waitFor(() -> service.get().mTask.getStatus() == AsyncTask.Status.FINISHED && Thread.getAllStackTraces().values().stream()
+                .flatMap(Arrays::stream).noneMatch(frame -> frame.getMethodName().equals("doInBackground")));
         assertFalse(new File(started.getStringExtra("file")).exists());
         assertNull(notes.getNotification(1));
         assertTrue(screen.findViewById(R.id.BtnDownload).isEnabled());
