@@ -116,9 +116,11 @@ public class DownloadTest {
         screen.findViewById(R.id.BtnCancel).performClick();
         assertEquals(DownloadService.class.getName(), shadowOf(screen).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        // a cancel can be carried out while the task's thread still writes: wait for that thread too
-        waitFor(() -> service.get().mTask.getStatus() == AsyncTask.Status.FINISHED && Thread.getAllStackTraces().values().stream()
-                .flatMap(Arrays::stream).noneMatch(frame -> frame.getMethodName().equals("doInBackground")));
+        // the task's thread can go on writing after the cancel: wait until it is done, then run what it posted
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(AsyncTask.class.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AsyncTask.Status.FINISHED, service.get().mTask.getStatus());
         assertFalse(new File(started.getStringExtra("file")).exists());
         assertNull(notes.getNotification(1));
         assertTrue(screen.findViewById(R.id.BtnDownload).isEnabled());

@@ -39,7 +39,7 @@ public class LessonOverviewTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.findViewById(R.id.quizLessons).performClick();
         LessonOverview overview = Walk.overview(Walk.next(main, LessonsList.class));
-        assertEquals("Lesson 1. Animals", ((TextView) overview.findViewById(R.id.lbl_title)).getText().toString());
+        assertEquals("Lesson 1. Animals and colours", ((TextView) overview.findViewById(R.id.lbl_title)).getText().toString());
         ListView rows = (ListView) overview.findViewById(R.id.list);
         assertEquals(14, rows.getAdapter().getCount());
         assertEquals("Page 2", text(rows.getAdapter().getView(7, null, rows), R.id.title));

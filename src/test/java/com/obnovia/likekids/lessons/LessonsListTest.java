@@ -54,13 +54,13 @@ public class LessonsListTest {
         assertEquals(2, list.getListView().getAdapter().getCount());
         View row = row(list, 1);
         assertEquals("Lesson 2", text(row, R.id.text_big));
-        assertEquals("Colours", text(row, R.id.text_small));
+        assertEquals("Fruit and numbers", text(row, R.id.text_small));
         assertEquals("", text(row, R.id.text_stat));
         assertEquals(R.drawable.a0000412416, shadowOf(((ImageView) row.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
 
         Walk.tapRow(list.getListView(), 1);
         LessonOverview overview = Walk.next(list, LessonOverview.class);
-        assertEquals("Lesson 2. Colours", ((TextView) overview.findViewById(R.id.lbl_title)).getText().toString());
+        assertEquals("Lesson 2. Fruit and numbers", ((TextView) overview.findViewById(R.id.lbl_title)).getText().toString());
     }
 
     @Test

@@ -42,7 +42,7 @@ public class MenuFragmentQuizTest {
         ActivityController<Main> menu = Robolectric.buildActivity(Main.class).setup();
         Main main = menu.get();
         assertEquals("Lesson 1", text(main, R.id.lessonNoCaption));
-        assertEquals("Animals", text(main, R.id.lessonThemeCaption));
+        assertEquals("Animals and colours", text(main, R.id.lessonThemeCaption));
         assertEquals(R.drawable.a0000710845, shadowOf(((ImageView) main.findViewById(R.id.lessonImage)).getDrawable()).getCreatedFromResId());
         for (int preview : new int[]{R.id.ImagePreview01, R.id.ImagePreview05})
             assertNotEquals(0, (int) (Integer) main.findViewById(preview).getTag());  // an icon, not the lesson's
@@ -77,7 +77,7 @@ public class MenuFragmentQuizTest {
         assertEquals(180 * 6 / 7f, chart.getSector(0).width, 0.01);
         assertEquals(180 * 1 / 7f, chart.getSector(1).width, 0.01);
         assertEquals("Lesson 2", text(main, R.id.lessonNoCaption));
-        assertEquals("Colours", text(main, R.id.lessonThemeCaption));
+        assertEquals("Fruit and numbers", text(main, R.id.lessonThemeCaption));
 
         main.findViewById(R.id.lessonImage).performClick();
         assertEquals("Lesson 2 Page 1", Walk.next(main, Quiz.class).getTitle());
