@@ -1,16 +1,15 @@
-// Stand-in for the native Vorbis decoder of the openplayer library, in pure Java: Ogg pages and
-// Vorbis packets through jorbis (com.jcraft.jogg, com.jcraft.jorbis), PCM to the player's feed.
+// Stand-in for the native Vorbis decoder of the openplayer library, in pure Java: Ogg packets through
+// org.xiph.ogg.OggPackets, Vorbis packets through jorbis' com.jcraft.jorbis, PCM to the player's feed.
 package org.xiph.vorbis.decoderjni;
 
 import com.fenvitor.android.openplayer.ImplDecodeFeed;
 import com.jcraft.jogg.Packet;
-import com.jcraft.jogg.Page;
-import com.jcraft.jogg.StreamState;
-import com.jcraft.jogg.SyncState;
 import com.jcraft.jorbis.Block;
 import com.jcraft.jorbis.Comment;
 import com.jcraft.jorbis.DspState;
 import com.jcraft.jorbis.Info;
+
+import org.xiph.ogg.OggPackets;
 
 public class VorbisDecoder {
 
@@ -24,10 +23,7 @@ public class VorbisDecoder {
      * header, -2 for a decode error.
      */
     public static int readDecodeWriteLoop(ImplDecodeFeed feed) {
-        SyncState sync = new SyncState();
-        StreamState stream = null;
-        Page page = new Page();
-        Packet packet = new Packet();
+        OggPackets ogg = new OggPackets(feed);
         Info info = new Info();
         Comment comment = new Comment();
         DspState dsp = new DspState();
@@ -39,64 +35,44 @@ public class VorbisDecoder {
         info.init();
         comment.init();
         try {
-            while (true) {
-                int r = sync.pageout(page);
-                if (r == 0) {
-                    int at = sync.buffer(4096);
-                    int n = feed.read(sync.data, at, 4096);
-                    if (n < 0)
-                        break;
-                    sync.wrote(n);
-                    continue;
-                }
-                if (r < 0)
-                    continue;
-                if (stream == null) {
-                    stream = new StreamState();
-                    stream.init(page.serialno());
-                }
-                // Pages of another stream are refused here.
-                stream.pagein(page);
-                while (stream.packetout(packet) == 1) {
-                    if (packets < 3) {
-                        // Identification, comment and setup headers
-                        if (info.synthesis_headerin(comment, packet) < 0)
+            Packet packet;
+            while ((packet = ogg.next()) != null) {
+                if (packets < 3) {
+                    // Identification, comment and setup headers
+                    if (info.synthesis_headerin(comment, packet) < 0)
+                        return -1;
+                    if (packets == 2) {
+                        if (info.channels > 2)
                             return -1;
-                        if (packets == 2) {
-                            if (info.channels > 2)
-                                return -1;
-                            dsp.synthesis_init(info);
-                            block = new Block(dsp);
-                            index = new int[info.channels];
-                            if (!feed.start(info.rate, info.channels))
-                                return 0;
-                        }
-                    } else {
-                        if (block.synthesis(packet) == 0)
-                            dsp.synthesis_blockin(block);
-                        int n;
-                        while ((n = dsp.synthesis_pcmout(out, index)) > 0) {
-                            int len = n * info.channels * 2;
-                            if (pcm.length < len)
-                                pcm = new byte[len];
-                            // Interleaved 16-bit little-endian
-                            for (int c = 0; c < info.channels; c++) {
-                                float[] ch = out[0][c];
-                                for (int i = 0, at = c * 2; i < n; i++, at += info.channels * 2) {
-                                    int v = Math.max(-32768, Math.min(32767, (int) (ch[index[c] + i] * 32767)));
-                                    pcm[at] = (byte) v;
-                                    pcm[at + 1] = (byte) (v >> 8);
-                                }
-                            }
-                            dsp.synthesis_read(n);
-                            if (!feed.write(pcm, 0, len))
-                                return 0;
-                        }
+                        dsp.synthesis_init(info);
+                        block = new Block(dsp);
+                        index = new int[info.channels];
+                        if (!feed.start(info.rate, info.channels))
+                            return 0;
                     }
-                    packets++;
+                } else {
+                    if (block.synthesis(packet) == 0)
+                        dsp.synthesis_blockin(block);
+                    int n;
+                    while ((n = dsp.synthesis_pcmout(out, index)) > 0) {
+                        int len = n * info.channels * 2;
+                        if (pcm.length < len)
+                            pcm = new byte[len];
+                        // Interleaved 16-bit little-endian
+                        for (int c = 0; c < info.channels; c++) {
+                            float[] ch = out[0][c];
+                            for (int i = 0, at = c * 2; i < n; i++, at += info.channels * 2) {
+                                int v = Math.max(-32768, Math.min(32767, (int) (ch[index[c] + i] * 32767)));
+                                pcm[at] = (byte) v;
+                                pcm[at + 1] = (byte) (v >> 8);
+                            }
+                        }
+                        dsp.synthesis_read(n);
+                        if (!feed.write(pcm, 0, len))
+                            return 0;
+                    }
                 }
-                if (page.eos() != 0)
-                    break;
+                packets++;
             }
             return packets >= 3 ? 0 : -1;
         } catch (Exception e) {
