@@ -174,7 +174,8 @@ public class DownloadProgress extends Activity {
 	    else{
 		b.setPositiveButton(getString(R.string.Ok), null);
 		toInitial();
-	    	updateMessage( mErrorText );
+		if (mErrorText != null)
+		    updateMessage( mErrorText );
 	    }
 	    b.show();
 	}

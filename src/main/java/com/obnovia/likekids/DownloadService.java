@@ -184,7 +184,9 @@ public class DownloadService extends Service {
 			conn.connect();
 			// this will be useful so that you can show a tipical 0-100%
 			// progress bar
-			int lenghtOfFile = conn.getContentLength() + downloadedBytes;
+			// -1 when the response gives no length (a chunked one): then the end of the stream ends the file.
+			int contentLength = conn.getContentLength();
+			int lenghtOfFile = contentLength + downloadedBytes;
 
 			// download the file
 			InputStream input = new BufferedInputStream(conn.getInputStream());
@@ -205,7 +207,7 @@ public class DownloadService extends Service {
 
 			    // Long arithmetic keeps bytes*100 from overflowing int, as 30,000,000*100 would.
 			    // For example, 2,000,000 of 4,000,000 gives 50.
-			    int progress = (int)(downloadedBytes * 100L / lenghtOfFile);
+			    int progress = contentLength < 0 ? 0 : (int)(downloadedBytes * 100L / lenghtOfFile);
 			    // Publishing only when the whole percentage changes limits updates to about 101
 			    // per pass.
 			    if ( lastProgress!= progress ){ //prevent excessive publishProgress
@@ -218,6 +220,8 @@ public class DownloadService extends Service {
 			output.flush();
 			output.close();
 			input.close();
+			if (contentLength < 0 && !isCancelled())
+			    lenghtOfFile = downloadedBytes;
 
 			// Stops on a complete file, after 100 passes, or on cancel. Success requires the byte
 			// count to equal the total. An exception returns false without any retry.

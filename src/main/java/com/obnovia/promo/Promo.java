@@ -1,6 +1,5 @@
 package com.obnovia.promo;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -63,12 +62,12 @@ public class Promo extends Fragment
 	mFooter = footer.toString();
     }
 
-    @SuppressLint("SetJavaScriptEnabled")
     private WebView createView(LinearLayout ll)
     {
 	WebView web = new WebView(getActivity());
 	web.setId(WEB_VEW_ID);
-	web.getSettings().setJavaScriptEnabled(true);
+	// The pages come over plain http and are shown at a local file origin, so they run no script.
+	web.getSettings().setJavaScriptEnabled(false);
 	ll.setBackgroundColor(0xFFFFFFFF);
 	ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	ll.addView(web);
@@ -199,6 +198,7 @@ public class Promo extends Fragment
 		    break;
 		data.append(line);
 	    }
+	    br.close();
 	}
 	catch (Exception e)
 	{

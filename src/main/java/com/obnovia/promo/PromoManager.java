@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class PromoManager
 {
@@ -42,7 +43,8 @@ public class PromoManager
     private Activity app;
     private String appId;
 
-    private Set<IPromoNotifier> notifiers = new HashSet<IPromoNotifier>();
+    // The timer thread notifies while the pages add and remove themselves on the UI thread.
+    private Set<IPromoNotifier> notifiers = new CopyOnWriteArraySet<IPromoNotifier>();
     Timer mTimer;
     public int newCount = 0;
 

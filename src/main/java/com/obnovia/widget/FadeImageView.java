@@ -153,7 +153,8 @@ public class FadeImageView extends ImageView {
     	m_drawable = getDrawable();
     	if (m_drawable != null) {
     		m_handler.postDelayed(m_runnable, m_fadeStepTime);
-    		m_DrawMatrix = getImageMatrix();
+    		// A copy: ImageView keeps reconfiguring its own matrix for the new image.
+    		m_DrawMatrix = new Matrix(getImageMatrix());
     	}
     }
 

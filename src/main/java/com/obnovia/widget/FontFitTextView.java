@@ -69,12 +69,11 @@ public class FontFitTextView extends TextView {
 
 		// set to default values
 		if (((int)mMinTextSize) == 0) mMinTextSize = mTextSize;
-		// An unset maximum becomes 60 px unless the minimum already exceeds that; then it is text
-		// size + 10. For example, text size 14 with a minimum of 80 gives 24, and the swap below
-		// turns this into 24..80.
+		// An unset maximum becomes 60 px unless the minimum already exceeds that; then it is the
+		// minimum + 10. For example, a minimum of 80 gives 80..90.
 		if (((int)mMaxTextSize) == 0) 
 			mMaxTextSize = mMinTextSize <= DEF_MAX_FONT_SIZE ? DEF_MAX_FONT_SIZE :
-				mTextSize + 10;
+				mMinTextSize + 10;
 		
 		// swap if necessary
 		if (mMinTextSize > mMaxTextSize) {
@@ -158,8 +157,9 @@ public class FontFitTextView extends TextView {
 		
 		int heightLimit = View.MeasureSpec.getSize(heightMeasureSpec);
 		int widthLimit = View.MeasureSpec.getSize(widthMeasureSpec);
-		// An UNSPECIFIED spec can give size 0, and refitText then leaves the text size unchanged.
-		refitText(this.getText().toString(), widthLimit, heightLimit);
+		// An UNSPECIFIED height (as in a scrolling parent) sets no limit: the text size stays unchanged.
+		if (View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.UNSPECIFIED)
+			refitText(this.getText().toString(), widthLimit, heightLimit);
 		setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
 	}
 

@@ -157,6 +157,7 @@ public class PieChart extends TextView {
 		sector.width = width;
 		sector.color = color;
 		sectors.add(sector);
+		invalidate();
 		return sector;
 	}
 	
@@ -187,8 +188,6 @@ public class PieChart extends TextView {
 	
     @Override
     protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-
         int size = 0;
         int width = getWidth();
         int height = getHeight();
@@ -243,5 +242,7 @@ public class PieChart extends TextView {
         	// With r = 100 and ringWidth 40 the disc has radius 60, leaving a ring 40 px wide.
         	canvas.drawCircle(cx, cy, r*(100.00f-ringWidth)/100.00f, paint);
         }
+        // The text goes on top of the chart.
+        super.onDraw(canvas);
     }
 }

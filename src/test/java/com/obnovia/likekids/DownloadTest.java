@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.obnovia.likekids.menu.Main;
 import com.obnovia.stubs.DownloadServer;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -131,8 +133,7 @@ public class DownloadTest {
         byte[] data = Files.readAllBytes(zip.toPath());
         List<String> ranges = Collections.synchronizedList(new ArrayList<>());
         // sends the first answer's first half only, then the rest of the range asked for
-        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        cut.createContext("/", ex -> {
+        HttpServer cut = serve(ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
             ranges.add(range);
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
@@ -141,7 +142,6 @@ public class DownloadTest {
             // short of the length, this throws and the server drops the connection
             ex.close();
         });
-        cut.start();
         try {
             File file = new File(tmp.getRoot(), "data/main.obb");
             download("http://127.0.0.1:" + cut.getAddress().getPort() + "/data.zip", file);
@@ -150,6 +150,24 @@ public class DownloadTest {
             assertEquals(firstLine(R.string.StrDownloadSucceed), notes.getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         } finally {
             cut.stop(0);
+        }
+    }
+
+    @Test
+    public void answerWithoutALengthIsCompleteAtItsEnd() throws Exception {
+        byte[] data = Files.readAllBytes(zip.toPath());
+        HttpServer chunked = serve(ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(data);
+            ex.close();
+        });
+        try {
+            File file = new File(tmp.getRoot(), "data/main.obb");
+            download("http://127.0.0.1:" + chunked.getAddress().getPort() + "/data.zip", file);
+            assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+            assertEquals(firstLine(R.string.StrDownloadSucceed), notes.getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        } finally {
+            chunked.stop(0);
         }
     }
 
@@ -164,6 +182,14 @@ public class DownloadTest {
         assertEquals(firstLine(R.string.StrDownloadFailed), failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Main.class.getName(), shadowOf(failed.contentIntent).getSavedIntent().getComponent().getClassName());
         assertFalse(file.exists());
+    }
+
+    /** A download server of the test's own, on loopback. */
+    private static HttpServer serve(HttpHandler answer) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", answer);
+        server.start();
+        return server;
     }
 
     private DownloadProgress offeredDownload() {

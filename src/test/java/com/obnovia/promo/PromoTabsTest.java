@@ -1,6 +1,7 @@
 package com.obnovia.promo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,8 +81,12 @@ public class PromoTabsTest {
 		ShadowLooper.idleMainLooper();
 		for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
 			Promo promo = (Promo) f;
-			if (promo.getTabName().equals(PromoManager.CONTENT[position]))
-				return shadowOf((WebView) promo.getView().findViewById(123)).getLastLoadDataWithBaseURL().data;
+			if (promo.getTabName().equals(PromoManager.CONTENT[position])) {
+				WebView web = (WebView) promo.getView().findViewById(123);
+				// pages fetched over plain http run no script
+				assertFalse(web.getSettings().getJavaScriptEnabled());
+				return shadowOf(web).getLastLoadDataWithBaseURL().data;
+			}
 		}
 		throw new AssertionError("no page " + position);
 	}

@@ -28,18 +28,16 @@ class RecognitionEngine
 	
 	public void destroy()
 	{
-		// Only tears down when init created a recognizer; the manager alone is left open
-		// otherwise.
+		// The recognizer, when init created one, then the manager, when init created that.
 		if( mTextRecognition != null )
-		{
 			mSpenTextRecognitionManager.destroyRecognition(mTextRecognition);
+		if( mSpenTextRecognitionManager != null )
 			mSpenTextRecognitionManager.close();
-		}
 	}
 	
 	/**
-	 * Returns false when no recognizer is listed or creation throws. Uses the first entry named
-	 * "SpenText", ignoring case. If no supported language matches aTargetLang, setLanguage is not
+	 * Returns false when no recognizer named "SpenText" (ignoring case) is listed or creation
+	 * throws. Uses the first such entry. If no supported language matches aTargetLang, setLanguage is not
 	 * called, yet the result is still true.
 	 */
 	public boolean init(String aTargetLang)
@@ -85,6 +83,8 @@ class RecognitionEngine
 				return false;
 			}
 			
+			if( mTextRecognition == null )
+				return false;
 			List<String> languageList = mTextRecognition.getSupportedLanguage();
 			if (textRecognitionList.size() > 0) 
 			{
