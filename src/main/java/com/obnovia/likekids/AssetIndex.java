@@ -65,8 +65,8 @@ public class AssetIndex {
 
         if (m_files != null && isIndexed(folder)) {
             String localfolder = folder.replaceAll("/", "\\\\");
-            // The prefix keeps its trailing backslash, and names are not depth-checked, so nested
-            // entries come back as "x\b.ogg".
+            // The prefix keeps its trailing backslash. Direct children only, as numFiles counts:
+            // nested entries such as "x\b.ogg" are left out.
             if (!localfolder.endsWith("\\"))
                 localfolder += "\\";
 
@@ -75,7 +75,7 @@ public class AssetIndex {
             for (String s : m_files) {
                 if (s.startsWith(localfolder)) {
                     String name = s.substring(localfolderlen);
-                    if (name.length() != 0)
+                    if (name.length() != 0 && name.indexOf('\\') == -1)
                         files.add(name);
                 }
             }

@@ -563,15 +563,15 @@ public abstract class BaseTest extends Activity implements OnCompletionListener{
 	
 	
 	/**
-	 * Shuffles any array in place by swapping each slot with a random position. Non-array
-	 * arguments are ignored.
+	 * Shuffles any array in place by swapping each slot with a random position up to it, so every
+	 * order is equally likely. Non-array arguments are ignored.
 	 */
 	static public final void shuffle (final Object myArray) {
         if(myArray.getClass().isArray()) {
             Random rgen = new Random();  // Random number generator
             final int l = Array.getLength(myArray);
             for (int i=0; i<l; i++) {
-                int randomPosition = rgen.nextInt(l);
+                int randomPosition = rgen.nextInt(i + 1);
                 Object temp = Array.get(myArray, i);
                 Array.set(myArray, i, Array.get(myArray, randomPosition));
                 Array.set(myArray, randomPosition, temp);

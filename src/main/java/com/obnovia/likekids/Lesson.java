@@ -32,6 +32,7 @@ public class Lesson {
 	    DocumentBuilderFactory dbf =  DocumentBuilderFactory.newInstance();
 	    DocumentBuilder db = dbf.newDocumentBuilder();
 	    Document dom = db.parse(is);		
+	    is.close();
 
 	    Element docElement = dom.getDocumentElement();
 	    

@@ -26,6 +26,7 @@ import com.obnovia.likekids.model.Task;
 import com.obnovia.likekids.model.TaskEntry;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lists every entry of one lesson as a thumbnail. Tapping an entry shows it in a popup and plays
@@ -137,9 +138,10 @@ public class LessonOverview extends Activity implements MediaPlayer.OnCompletion
 					ImageView img = (ImageView) convertView.findViewById(R.id.image);					
 										
 					// Each row is decoded and scaled once, then reused as views are recycled
-					// during scrolling.
-					if(m_scaled[position]==null)
-						m_scaled[position] = Bitmap.createScaledBitmap(getBitmap(e.image), tmb_w, tmb_h, true);
+					// during scrolling. A picture that cannot be opened leaves the row without one.
+					final Bitmap bitmap = m_scaled[position]==null ? getBitmap(e.image) : null;
+					if(bitmap!=null)
+						m_scaled[position] = Bitmap.createScaledBitmap(bitmap, tmb_w, tmb_h, true);
 					img.setImageBitmap(m_scaled[position]);
 
 					return convertView;
@@ -181,9 +183,12 @@ public class LessonOverview extends Activity implements MediaPlayer.OnCompletion
 		try
 		{
 			// Embedded data is read from assets; otherwise the image comes from the opened zip.
-			bitmap =  FSUtil.isDataEmbedded() ?
-							BitmapFactory.decodeStream(getAssets().open(image)) :
-							FSUtil.extractZipBitmap(image);
+			if (FSUtil.isDataEmbedded()) {
+				InputStream is = getAssets().open(image);
+				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
+			} else
+				bitmap = FSUtil.extractZipBitmap(image);
 		}
 		catch(IOException e)
 		{

@@ -214,7 +214,9 @@ public class Quiz extends BaseTest {
 		showPopup(mIdxs[mEntry], true);
 	}
 	private void continueQuiz() {	
-		showPopup(mIdxs[mEntry], true);
+		// Once every entry is answered (a next-page confirmation pending) nothing is asked.
+		if (mEntry < mIdxs.length)
+			showPopup(mIdxs[mEntry], true);
 	}
 	protected void showPopup(int id1, boolean update_text) {
 		if (null == mAction || eAction.Text==mAction || eAction.See==mAction) {
@@ -600,11 +602,12 @@ public class Quiz extends BaseTest {
             }
         }
         /**
-         * One shared helper; the context given on the first call is the one it keeps.
+         * One shared helper; it keeps the application context of the first call's context, so no
+         * screen is held.
          */
         public static DB get(Context context) {
         	if (null == ptr) {
-        		ptr = new DB(context);
+        		ptr = new DB(context.getApplicationContext());
         	}
         	return ptr;
         }

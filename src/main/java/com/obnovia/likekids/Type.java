@@ -115,6 +115,8 @@ public class Type extends BaseTest implements android.text.TextWatcher
 		mImage     = (ImageView)findViewById(R.id.ImageView01);
 		mLblErrors = (TextView)findViewById(R.id.lblErrorRate);
 
+		// hookUI runs again on the same views when a resume finds no lesson: one watcher only.
+		mField.removeTextChangedListener(this);
 		mField.addTextChangedListener(this);
 		mField.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		setupFont(mField);
@@ -428,8 +430,9 @@ public class Type extends BaseTest implements android.text.TextWatcher
 		if (error_ratio>100.0f)
 			error_ratio=100.0f;
 		
-		// For example, errorrate 10, mEntry 6 and ratio 30 give (60 + 30) / 6 = 15.
-		mSavedState.errorrate = (mSavedState.errorrate*mEntry + error_ratio)/ 6.0f;
+		// The mean over the lesson's tasks so far: errorrate 10 after one task and ratio 30 give
+		// (10 + 30) / 2 = 20.
+		mSavedState.errorrate = (mSavedState.errorrate*mSavedState.task_idx + error_ratio)/ (mSavedState.task_idx + 1);
 		// Saved before task_idx advances.
 		saveState();
 		//Next page
@@ -547,8 +550,8 @@ public class Type extends BaseTest implements android.text.TextWatcher
 			@Override
 			public String toString()
 			{
-				// Scales by 100, e.g. 0.25 becomes "25.0".
-				return ""+100.0f*errorr;
+				// Already a percentage, e.g. 25 gives "25.0".
+				return ""+errorr;
 			}
 		}
 		public static class Stats
@@ -687,8 +690,9 @@ public class Type extends BaseTest implements android.text.TextWatcher
 		
 		public static DB get(Context context)
 	    {
+	    	// The application context, so no screen is held.
 	    	if (ptr==null)
-	    		ptr = new DB(context);
+	    		ptr = new DB(context.getApplicationContext());
 	    	return ptr;
 	    }
 		

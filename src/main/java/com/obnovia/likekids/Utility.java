@@ -121,7 +121,7 @@ public class Utility
 		boolean exists = true;
 		try
 		{
-			ctx.getAssets().open(assetName);
+			ctx.getAssets().open(assetName).close();
 		}
 		catch(IOException io)
 		{
@@ -245,8 +245,8 @@ public class Utility
 		        // Traverse the array from lowest to highest index element
 		        for ( int i=0; i<l; i++ ) 
 		        {
-		            // Get a random index of the array
-		            index = rgen.nextInt( l );
+		            // Get a random index up to i, so every order is equally likely
+		            index = rgen.nextInt( i + 1 );
 		            // Get the i th element of the array
 		            Object temp = Array.get(array, i);
 		            // Set the i th element to a randomly selected element

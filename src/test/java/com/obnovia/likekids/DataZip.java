@@ -11,20 +11,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
  * Test helper: the lesson data zip, built from the lesson media of the app's assets (img/.., snd/..), with the
- * sounds STORED as the app's file descriptors need them.
+ * sounds STORED as the app's file descriptors need them, less the entries named to leave out.
  */
 public final class DataZip {
 
     private DataZip() {
     }
 
-    public static File build(Context context, File dir) throws IOException {
+    public static File build(Context context, File dir, String... leaveOut) throws IOException {
         File zip = new File(dir, "data.zip");
         AssetManager assets = context.getAssets();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -32,6 +33,8 @@ public final class DataZip {
                 for (String folder : assets.list(top)) {
                     for (String name : assets.list(top + "/" + folder)) {
                         String path = top + "/" + folder + "/" + name;
+                        if (Arrays.asList(leaveOut).contains(path))
+                            continue;
                         byte[] data = read(assets.open(path));
                         ZipEntry entry = new ZipEntry(path);
                         if (top.equals("snd")) {

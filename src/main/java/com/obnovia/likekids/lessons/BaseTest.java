@@ -37,6 +37,7 @@ import com.obnovia.likekids.utility.FSUtil;
 import com.obnovia.likekids.utility.Utility;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Base Test Activity, menu, audio and reference media
@@ -253,8 +254,11 @@ public abstract class BaseTest extends Activity implements IListener {
 		if (FSUtil.isDataEmbedded()) {
 			try {
 				mBmp = new Bitmap[task.mEntries.size()];
-				for (int i=0; task.mEntries.size() != i; i++)
-					mBmp[i] = BitmapFactory.decodeStream(getAssets().open(task.mEntries.get(i).image));
+				for (int i=0; task.mEntries.size() != i; i++) {
+					InputStream is = getAssets().open(task.mEntries.get(i).image);
+					mBmp[i] = BitmapFactory.decodeStream(is);
+					is.close();
+				}
 			} catch (java.io.IOException e) {
 				e.printStackTrace();
 				res = false;

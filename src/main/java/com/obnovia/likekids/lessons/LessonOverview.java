@@ -31,6 +31,7 @@ import com.obnovia.likekids.utility.FSUtil;
 import com.obnovia.likekids.utility.Utility;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows one lesson as a list of pages, each page a header row followed by six entry rows. Tapping
@@ -172,8 +173,10 @@ public class LessonOverview extends Activity implements IAudioPlayer.IListener {
                         sml.setText(e.getRomanizedText(LessonOverview.this));
 
                         ImageView img = (ImageView)convertView.findViewById(R.id.image);
-                        if (m_scaled[position] == null)
-                            m_scaled[position] = Bitmap.createScaledBitmap(getBitmap(e.image), tmb_w, tmb_h, true);
+                        // A picture that cannot be opened or decoded leaves the row without one.
+                        final Bitmap bitmap = m_scaled[position] == null ? getBitmap(e.image) : null;
+                        if (bitmap != null)
+                            m_scaled[position] = Bitmap.createScaledBitmap(bitmap, tmb_w, tmb_h, true);
                         img.setImageBitmap(m_scaled[position]);
                     }
                     return convertView;
@@ -228,9 +231,11 @@ public class LessonOverview extends Activity implements IAudioPlayer.IListener {
     private Bitmap getBitmap(String image) {
         Bitmap bitmap = null;
         try {
-            if (FSUtil.isDataEmbedded())
-                bitmap = BitmapFactory.decodeStream(getAssets().open(image));
-            else
+            if (FSUtil.isDataEmbedded()) {
+                InputStream is = getAssets().open(image);
+                bitmap = BitmapFactory.decodeStream(is);
+                is.close();
+            } else
                 bitmap = FSUtil.extractZipBitmap(image);
         } catch (IOException ioe) {
             ioe.printStackTrace();

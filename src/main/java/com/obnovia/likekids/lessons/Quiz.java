@@ -200,12 +200,12 @@ public class Quiz  extends BaseTest {
 		}
 		
 		/**
-		 * Lazily created single instance. The Context from the first call is used for all later
-		 * calls.
+		 * Lazily created single instance. It keeps the application context of the first call's
+		 * Context, so no screen is held.
 		 */
 		public static DB get(Context context) {
 			if(null == ptr) {
-				ptr = new DB(context);
+				ptr = new DB(context.getApplicationContext());
 			}
 			return ptr;
 		}
@@ -455,7 +455,9 @@ public class Quiz  extends BaseTest {
 	
 	// continue quiz
 	private void continueQuiz() {
-		showTask(mIdxs[mEntry]);
+		// mEntry equals mIdxs.length once the last entry has been answered.
+		if(mEntry < mIdxs.length)
+			showTask(mIdxs[mEntry]);
 	}
 	
 	@Override

@@ -187,6 +187,8 @@ public class Type
 
         mLocale = Utility.getTrgLocale(this);
 
+        // hookUI runs again on the same views when a resume finds no lesson: one watcher only.
+        mField.removeTextChangedListener(this);
         mField.addTextChangedListener(this);
         mField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mField.setOnKeyListener(new View.OnKeyListener()
@@ -561,9 +563,9 @@ public class Type
             if (error_ratio > 100)
                 error_ratio = 100;
 
-            // Here mEntry equals mIdxs.length (6), and mErrors and mText belong to the last card
-            // only. Example: a stored 10 and a ratio of 30 give (10 * 6 + 30) / 6 = 15.
-            mSavedState.errorrate = (mSavedState.errorrate * mEntry + error_ratio) / 6f;
+            // mErrors and mText belong to the last card only. The rate is the mean over the lesson's
+            // tasks so far: a stored 10 after one task and a ratio of 30 give (10 * 1 + 30) / 2 = 20.
+            mSavedState.errorrate = (mSavedState.errorrate * mSavedState.task_idx + error_ratio) / (mSavedState.task_idx + 1);
             saveState();
 
             boolean ask = getSharedPreferences("General", 0).getBoolean("type_confirm_next_page", false);
@@ -777,9 +779,9 @@ public class Type
 
         public static DB get(Context context)
         {
-            // One shared helper per process. The context from the first call is the one kept.
+            // One shared helper per process. It keeps the application context, so no screen is held.
             if (null == ptr)
-                ptr = new DB(context);
+                ptr = new DB(context.getApplicationContext());
 
             return ptr;
         }

@@ -50,6 +50,7 @@ public class Lesson {
 
             SAXHandler handler = new SAXHandler();
             builder.parse(is, handler);
+            is.close();
             mTasks = handler.tasks; 
             ok = true;
 

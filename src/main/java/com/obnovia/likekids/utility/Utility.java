@@ -237,7 +237,7 @@ public class Utility {
 	public static final void shuffle(Object array)
 	{
 	        // A non-array argument is ignored. Reflection lets primitive arrays work too. Each
-	        // index is swapped with a random position anywhere in the array.
+	        // index is swapped with a random position up to it, so every order is equally likely.
 	        if (array.getClass().isArray())
 	        {
 	                int i;
@@ -245,7 +245,7 @@ public class Utility {
 	                int length = Array.getLength(array);
 	                for ( i = 0; i < length; i++ )
 	                {
-	                        int position = rgen.nextInt(length);
+	                        int position = rgen.nextInt(i + 1);
 	                        Object tmp = Array.get(array,i);
 	                        Array.set(array, i, Array.get(array,position));
 	                        Array.set(array, position, tmp);

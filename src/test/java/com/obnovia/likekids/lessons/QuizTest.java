@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 
@@ -70,5 +74,21 @@ public class QuizTest {
         Quiz.SavedState saved = new Quiz.SavedState();
         saved.load(quiz.getSharedPreferences("Quiz", 0));
         assertEquals(1, saved.lesson_idx);
+    }
+
+    @Test
+    public void leavingWhileTheNextPageIsAskedForResumesThere() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.getSharedPreferences("General", 0).edit().putBoolean("quiz_confirm_next_page", true).commit();
+        main.findViewById(R.id.lessonImage).performClick();
+        ActivityController<Quiz> quiz = Robolectric.buildActivity(Quiz.class, shadowOf(main).getNextStartedActivity()).setup();
+        Walk.answerPage(quiz.get(), Walk.LESSON1[0]);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
+
+        quiz.pause().resume();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Walk.idle(0);
+        assertEquals("Lesson 1 Page 2", quiz.get().getTitle());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TypeTest {
@@ -31,13 +33,18 @@ public class TypeTest {
     }
 
     /** Writing page → continue the typing; the settings as the settings screen stores them. */
-    private static Type start(String setting, String value) {
+    private static ActivityController<Type> open(String setting, String value) {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.getSharedPreferences("General", 0).edit().putString(setting, value).commit();
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         Walk.idle(0);
         main.findViewById(R.id.lessonImage).performClick();
-        Type type = Walk.next(main, Type.class);
+        return Robolectric.buildActivity(Type.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /** The same, past the cards the page opens with. */
+    private static Type start(String setting, String value) {
+        Type type = open(setting, value).get();
         Walk.skipCards(type);
         return type;
     }
@@ -59,6 +66,22 @@ public class TypeTest {
         Walk.idle(200);
         assertEquals("", text(type, R.id.TextField));
         assertEquals("0%", text(type, R.id.lblErrorRate));
+    }
+
+    @Test
+    public void lessonRateIsTheMeanOfItsPagesAndTheNextLessonJudgesEachWordOnce() {
+        ActivityController<Type> type = open("type_check_mode", "Letters");
+        float page1 = Walk.typePage(type.get());
+        float page2 = Walk.typePage(type.get());
+        assertEquals((page1 + page2) / 2, Type.DB.get(type.get()).getResult(0).get(0).errorr, 0.01f);
+
+        // the lesson has ended; back on screen, the next one starts
+        type.pause().resume();
+        assertEquals("Lesson 2 Page 1", type.get().getTitle());
+        Walk.skipCards(type.get());
+        int good = Walk.uiSounds().getResourcePlaybacks(R.raw.good).size();
+        Walk.type(type.get(), Walk.askedWord(type.get()));
+        assertEquals(good + 1, Walk.uiSounds().getResourcePlaybacks(R.raw.good).size());
     }
 
     @Test

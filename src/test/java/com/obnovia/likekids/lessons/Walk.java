@@ -188,13 +188,19 @@ public final class Walk {
             field.getText().append(c);
     }
 
-    /** Skips the cards and types the six asked words, each after a wrong first letter. */
-    public static void typePage(Type type) {
+    /**
+     * Skips the cards and types the six asked words, each after a wrong first letter. Gives the
+     * error ratio of the last word, the one the page adds to the lesson's rate.
+     */
+    public static float typePage(Type type) {
         skipCards(type);
+        String word = null;
         for (int n = 0; n < 6; n++) {
             type(type, "#");
-            type(type, askedWord(type));
+            word = askedWord(type);
+            type(type, word);
             idle(200);
         }
+        return 100 * (1 / (float) word.length());
     }
 }

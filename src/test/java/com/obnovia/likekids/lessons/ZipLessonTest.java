@@ -3,12 +3,15 @@ package com.obnovia.likekids.lessons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -37,6 +40,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,13 +60,7 @@ public class ZipLessonTest {
     @Before
     public void placeZip() throws Exception {
         DataZip.forget();
-        File built = DataZip.build(app, tmp.getRoot());
-        zip = Files.readAllBytes(built.toPath());
-        // where a finished download leaves it
-        File dir = new File(FSUtil.getDataDir(app));
-        dir.mkdirs();
-        Files.copy(built.toPath(), new File(dir, "main." + BuildConfig.VERSION_CODE + "." + app.getPackageName() + ".obb").toPath());
-        app.getSharedPreferences("General", 0).edit().putLong("zip_size", zip.length).commit();
+        place(DataZip.build(app, tmp.getRoot()));
 
         // a clip is named by the size of the file its descriptor reads and its offset there
         DataSource.setFileDescriptorTransform((fd, offset) -> {
@@ -78,6 +76,23 @@ public class ZipLessonTest {
         });
     }
 
+    /** Where a finished download leaves the zip. */
+    private void place(File built) throws IOException {
+        zip = Files.readAllBytes(built.toPath());
+        File dir = new File(FSUtil.getDataDir(app));
+        dir.mkdirs();
+        Files.copy(built.toPath(), new File(dir, "main." + BuildConfig.VERSION_CODE + "." + app.getPackageName() + ".obb").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        app.getSharedPreferences("General", 0).edit().putLong("zip_size", zip.length).commit();
+    }
+
+    /** Menu → lesson list → the first lesson's overview. */
+    private static LessonOverview overview() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.findViewById(R.id.quizLessons).performClick();
+        return Walk.overview(Walk.next(main, LessonsList.class));
+    }
+
     @After
     public void reset() throws Exception {
         DataSource.reset();
@@ -86,13 +101,7 @@ public class ZipLessonTest {
 
     @Test
     public void overviewAndQuizShowPicturesAndPlaySoundsFromTheZip() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        main.findViewById(R.id.quizLessons).performClick();
-        LessonsList list = Robolectric.buildActivity(LessonsList.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView lessons = list.getListView();
-        lessons.performItemClick(lessons.getChildAt(0), 0, 0);
-
-        LessonOverview overview = Robolectric.buildActivity(LessonOverview.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        LessonOverview overview = overview();
         ListView rows = overview.findViewById(R.id.list);
         // row 2: the second entry of the first page, "dog"
         assertNotNull(((ImageView) rows.getChildAt(2).findViewById(R.id.image)).getDrawable());
@@ -112,6 +121,18 @@ public class ZipLessonTest {
         assertFalse(unpack.isShowing());
         assertEquals(100, unpack.getProgress());
         assertNotNull(((ImageButton) quiz.findViewById(R.id.ImageButton00)).getDrawable());
+    }
+
+    @Test
+    public void aPictureMissingFromTheZipLeavesItsRowWithoutOne() throws Exception {
+        place(DataZip.build(app, tmp.getRoot(), "img/l01/dog.png"));
+        ListView rows = overview().findViewById(R.id.list);
+        assertNull(picture(rows, 2));
+        assertNotNull(picture(rows, 3));
+    }
+
+    private static Bitmap picture(ListView rows, int row) {
+        return ((BitmapDrawable) ((ImageView) rows.getChildAt(row).findViewById(R.id.image)).getDrawable()).getBitmap();
     }
 
     /** The clip as a descriptor into the zip at the entry's data (STORED, so the asset's bytes as they are). */
