@@ -69,6 +69,7 @@ public class AlphabetActivity extends Activity
 					result.append(' ');
 				}
 			}
+			reader.close();
 		}
 		catch (IOException e)
 		{
@@ -92,6 +93,7 @@ public class AlphabetActivity extends Activity
 				if (mAlphabet.size() >= 500)
 					break;
 			}
+			reader.close();
 		}
 		catch (IOException e)
 		{

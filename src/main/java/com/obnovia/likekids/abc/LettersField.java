@@ -247,6 +247,7 @@ public class LettersField extends TextView
 			m_paint.setColor(hi ? m_borderColorHi : m_borderColor);
 			m_paint.setStrokeWidth(2);
 			m_paint.setStyle(Paint.Style.STROKE);
+			c.drawPath(path, m_paint);
 		}
 	}
 	
@@ -294,8 +295,9 @@ public class LettersField extends TextView
 		// A zero result (width 0 or less) leaves the size unchanged.
 		if (newTextSize <= 0.1) return;
 
-		// Set the new size.
+		// Set the new size. Null makes onDraw measure the offsets and gradients at it again.
 		setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
+		m_leftPos = null;
 	}
 
 	public float refittedTextSize(String text, int textWidth, int textHeight)

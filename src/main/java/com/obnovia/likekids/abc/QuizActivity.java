@@ -54,9 +54,9 @@ public class QuizActivity extends AlphabetActivity {
 
         public float getErrorRate()
         {
-            // Returns the share of correct answers, 0 when none were given; 3 good and 1 bad gives
-            // 0.75.
-            return this.good + this.bad == 0 ? 0 : ((float)this.good)/(this.good + this.bad);
+            // Returns the share of wrong answers, 0 when none were given; 3 good and 1 bad gives
+            // 0.25.
+            return this.good + this.bad == 0 ? 0 : ((float)this.bad)/(this.good + this.bad);
         }
     }
     private Statistics mStatistics= new Statistics();
@@ -268,7 +268,9 @@ public class QuizActivity extends AlphabetActivity {
 	}
 	
 	private void resumeShow() {
-        mCurrentLetter--;
+        // -1 means nothing was played yet and must stay -1, as in onResume.
+        if (-1 != mCurrentLetter)
+            mCurrentLetter--;
         continueCardPopup();
 	}
 	

@@ -60,7 +60,7 @@ public class TypingActivity extends AlphabetActivity {
 		}
 		
 		public float getErrorRate() {
-			return good + bad == 0 ? 0 : (float)good / (good + bad); 
+			return good + bad == 0 ? 0 : (float)bad / (good + bad); 
 		}
 	}
 	

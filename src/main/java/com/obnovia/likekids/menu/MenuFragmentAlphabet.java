@@ -257,6 +257,7 @@ public class MenuFragmentAlphabet extends MenuFragment {
             if (mode != LESSON_ALPHABET) {
                 ImageView alphabetStatSmile = (ImageView) getView().findViewById(R.id.alphabetStatSmile);
                 float errorRate;
+                int answers;
                 if (mode == LESSON_QUIZ) {
                     getView().findViewById(R.id.statisticsRow1).setVisibility(View.VISIBLE);
                     getView().findViewById(R.id.statisticsRow2).setVisibility(View.VISIBLE);
@@ -267,6 +268,7 @@ public class MenuFragmentAlphabet extends MenuFragment {
                     ((TextView) getView().findViewById(R.id.statisticsRow1Value)).setText("" + statQuiz.good);
                     ((TextView) getView().findViewById(R.id.statisticsRow2Value)).setText("" + statQuiz.bad);
                     errorRate = statQuiz.getErrorRate();
+                    answers = statQuiz.good + statQuiz.bad;
                 } else {
                     getView().findViewById(R.id.statisticsRow1).setVisibility(View.VISIBLE);
                     getView().findViewById(R.id.statisticsRow2).setVisibility(View.GONE);
@@ -277,16 +279,17 @@ public class MenuFragmentAlphabet extends MenuFragment {
                     // comma.
                     TypingActivity.Statistics statType = TypingActivity.getStatistics(getActivity());
                     errorRate = statType.getErrorRate();
+                    answers = statType.good + statType.bad;
                     ((TextView) getView().findViewById(R.id.statisticsRow1Value)).setText(String.format("%.2f", errorRate));
                 }
 
-                // Example: a rate of 0.7 gives the good drawable and 0.1 the bad one, while 0.4 or
-                // 0 gives the normal one.
+                // The thresholds are on the share of right answers: an error rate of 0.3 gives the
+                // good drawable and 0.9 the bad one, while 0.6 or no answers give the normal one.
                 int abc_stat = R.drawable.abc_stat_normal;
-                if (errorRate != 0) {
-                    if (errorRate > GOOD_STATISTICS_RATE)
+                if (answers != 0) {
+                    if (1 - errorRate > GOOD_STATISTICS_RATE)
                         abc_stat = R.drawable.abc_stat_good;
-                    if (errorRate < BAD_STATISTICS_RATE)
+                    if (1 - errorRate < BAD_STATISTICS_RATE)
                         abc_stat = R.drawable.abc_stat_bad;
                 }
 

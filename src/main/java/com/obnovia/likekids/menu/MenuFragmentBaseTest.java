@@ -207,7 +207,7 @@ abstract public class MenuFragmentBaseTest extends MenuFragment {
             int progress = 0;
             if (pieChart.getSectorCount() > 0 && m_lessonsCount > 0) {
                 // calc sectors
-                double total = 360 * passed / m_lessonsCount;
+                double total = 360.0 * passed / m_lessonsCount;
                 double goodWidth = total * rate;
                 double badWidth = total - goodWidth;
 

@@ -1,5 +1,6 @@
 package com.obnovia.likekids.menu;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -63,6 +64,11 @@ public class MenuFragmentChat extends MenuFragment implements View.OnClickListen
     }
     
     public static void openStore(Context ctx){
-		ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+s_chatAppID)));
+		try {
+			ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+s_chatAppID)));
+		} catch (ActivityNotFoundException e) {
+			// No store app on the device: nothing opens.
+			e.printStackTrace();
+		}
     }
 }

@@ -79,11 +79,13 @@ public class MenuFragmentQuiz extends MenuFragmentBaseTest {
 
             ProgressBar pb = (ProgressBar) getView().findViewById(R.id.quizProgressBar);
             // A max of 1 marks a bar not yet sized. calcLessonCount also fills m_lessonsCount,
-            // which setPieChartProgress needs to draw the chart.
+            // which setPieChartProgress needs to draw the chart, with or without the bar.
+            int lessons = calcLessonCount();
             if ((pb != null) && (pb.getMax() == 1))
-                pb.setMax(calcLessonCount());
+                pb.setMax(lessons);
 
-            pb.setProgress(statsq.passed);
+            if (pb != null)
+                pb.setProgress(statsq.passed);
 
             double rate = 0;
             // Share of correct answers, e.g. 30 good and 10 bad give 0.75. With no answers it

@@ -116,6 +116,8 @@ public class MenuFragmentTenses extends MenuFragment {
                 // Re-selecting the saved mode writes it back and refreshes the caption and image
                 // through setPressed.
                 putViewTensesMode(getTensesMode());
+            } else {
+                updateUI();
             }
         }
     }
@@ -248,6 +250,7 @@ public class MenuFragmentTenses extends MenuFragment {
                             // stars hidden.
                             if (tenseAvailable) {
                                 ratingBar.setRating(progressValue(pair.getValue(), ((RatingBar) view).getNumStars()));
+                                ratingBar.setVisibility(View.VISIBLE);
                             } else {
                                 ratingBar.setVisibility(View.INVISIBLE);
                             }

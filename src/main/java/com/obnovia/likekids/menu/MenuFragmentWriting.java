@@ -79,11 +79,14 @@ public class MenuFragmentWriting extends MenuFragmentBaseTest {
             ((TextView) getView().findViewById(R.id.statsErrorRate)).setText(String.format("%.2f", statst.errorr));  
             
             ProgressBar pb = (ProgressBar) getView().findViewById(R.id.quizProgressBar);
-            // A max of 1 is treated as not yet set, so it is replaced once by the lesson count.
+            // A max of 1 is treated as not yet set, so it is replaced once by the lesson count,
+            // which the chart needs too, with or without the bar.
+            int lessons = calcLessonCount();
             if (pb != null && pb.getMax() == 1) {
-                pb.setMax(calcLessonCount());
+                pb.setMax(lessons);
             }
-            pb.setProgress(statst.passed);
+            if (pb != null)
+                pb.setProgress(statst.passed);
 
             // The second argument is a 0..1 success ratio: an errorr of 12.5 gives (100 - 12.5) /
             // 100 = 0.875.

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -100,6 +101,9 @@ public class TypingActivityTest {
 
         page.back(screen);
         assertNull(shadowOf(page.main).getNextStartedActivityForResult());
-        assertEquals("0.98", ((TextView) page.view(R.id.statisticsRow1Value)).getText().toString());
+        // 1 wrong tap of 43: the error rate, and the smiley of few errors
+        assertEquals("0.02", ((TextView) page.view(R.id.statisticsRow1Value)).getText().toString());
+        assertEquals(R.drawable.abc_stat_good,
+                shadowOf(((ImageView) page.view(R.id.alphabetStatSmile)).getDrawable()).getCreatedFromResId());
     }
 }
