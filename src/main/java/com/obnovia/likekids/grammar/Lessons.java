@@ -63,11 +63,14 @@ public class Lessons extends ListActivity {
 				tv.setText(resid==0?"":getResources().getString(resid));		
 
 				// Any position without a true flag, including while the flags are not yet
-				// computed, is drawn in the unavailable colour.
+				// computed, is drawn in the unavailable colour; the others, in a reused row too, in
+				// the normal one.
 				if (availability == null || position >= availability.size() || !availability.get(position)) {
 					tv.setTextColor(getResources().getColor(
 							R.color.lessons_text_na));
-				} 
+				} else {
+					tv.setTextColor(getResources().getColor(android.R.color.black));
+				}
 				return convertView;
 			}
 		});
@@ -129,7 +132,8 @@ public class Lessons extends ListActivity {
 		// Repaints rows already on screen, since getView only colours rows as they are drawn.
 		for (int i = 0; i < getListView().getCount(); i++) {
 			boolean available = availability != null && i < availability.size() && availability.get(i);
-			View view = getListView().getChildAt(i);
+			// Rows on screen are children from the first visible position on.
+			View view = getListView().getChildAt(i - getListView().getFirstVisiblePosition());
 			if (view != null) {
 				View tv = view.findViewById(R.id.text);
 				if (tv != null && tv instanceof TextView) {

@@ -210,8 +210,8 @@ public class Loader  {
             	}
             	// Create Task and add it to list
             	for (int i = 0; i < minPhrasesCount; i++) {
-            		// check if phrase has number and person tags
-            		if (tagsList.get(i).size() < TAG_GROUPS_COUNT - 2) {
+            		// check if phrase has number and person tags (a file may have none at all)
+            		if (i >= tagsList.size() || tagsList.get(i).size() < TAG_GROUPS_COUNT - 2) {
             			continue;
             		};
             		tags.set(0, currentTags[0]); // tense
@@ -729,8 +729,8 @@ public class Loader  {
 	 */
 	public static String getDefaultUserLanguage() {
 		String userl = Locale.getDefault().getLanguage();
-        // Keeps the last two characters, so a three-letter code like "fil" gives "il".
-        return userl.substring(userl.length() - 2, userl.length());
+        // Keeps the first two characters, as loadTest does, so a three-letter code like "fil" gives "fi".
+        return userl.substring(0, 2);
 	}
 
 	/**

@@ -338,6 +338,7 @@ public class Main extends Activity implements OnItemSelectedListener,
 									.setRating(progressValue(pairs.getValue(),
 											((RatingBar) child)
 													.getNumStars()));
+							rb.setVisibility(View.VISIBLE);
 						} else {
 							rb.setVisibility(View.INVISIBLE);
 						}

@@ -205,7 +205,8 @@ public class TensesQuizFragment extends Fragment implements TextToSpeech.OnUtter
 	
 	private void checkAnswer(boolean system, boolean tts)
 	{
-		if (isFinished()) { // Completed
+		// A task already checked is only redrawn (system), never scored again.
+		if (isFinished() && (system || !mIsTaskCompleted)) { // Completed
 			
 			if(getParentActivity().mPhraseTTS && tts) {
 				getParentActivity().speak(mCurrentTask.getTranslatedWithoutPunctuationMarks(), false, (TensesQuizFragment.this), "phrase");
@@ -230,7 +231,9 @@ public class TensesQuizFragment extends Fragment implements TextToSpeech.OnUtter
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable(){
 						public void run(){
-							nextTask();
+							// Not once the screen is gone.
+							if (getView() != null)
+								nextTask();
 						}
 					}, 1000);
 				}

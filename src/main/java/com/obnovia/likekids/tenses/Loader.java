@@ -207,19 +207,19 @@ public class Loader {
     }
 
     /**
-     * Replaces the contents of result with the trimmed lines of the file. The list is cleared only
-     * after the file opens.
+     * Replaces the contents of result with the trimmed lines of the file. The list is cleared
+     * first, so a file that cannot be opened leaves it empty.
      */
     private static List<String> loadFromFile(AssetManager nAssets,
                                              List<String> result,
                                              String aFilePath) {
+        result.clear();
         try {
             final InputStream stream = nAssets.open(aFilePath);
 
             UnicodeReader unicodeReader = new UnicodeReader(stream, null);
             BufferedReader bReader = new BufferedReader(unicodeReader);
 
-            result.clear();
             String line;
             while ((line = bReader.readLine()) != null) {
                 result.add(line.trim());

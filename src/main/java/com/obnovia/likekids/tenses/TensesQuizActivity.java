@@ -140,7 +140,8 @@ public class TensesQuizActivity extends Activity {
    * automatic move on.
    */
   private void checkAnswer(boolean onlyUI) {
-    if (isFinished()) {
+    // A task already checked is only redrawn (onlyUI), never scored again.
+    if (isFinished() && (onlyUI || !mIsTaskCompleted)) {
       getButtonUndo().setVisibility(View.INVISIBLE);
       // Compared case-insensitively against the form without punctuation, so the user never has to
       // place punctuation.

@@ -46,6 +46,9 @@ public class LessonsTest {
             assertEquals(lessons.getResources().getColor(i == 2 ? R.color.lessons_text_na : android.R.color.black),
                     row.getCurrentTextColor());
         }
+        // the grey row, reused for an available lesson as the list scrolls, is black again
+        TextView reused = (TextView) list.getAdapter().getView(0, list.getChildAt(2), list).findViewById(R.id.text);
+        assertEquals(lessons.getResources().getColor(android.R.color.black), reused.getCurrentTextColor());
 
         list.performItemClick(list.getChildAt(2), 2, 2);
         assertNull(shadowOf(lessons).getNextStartedActivity());

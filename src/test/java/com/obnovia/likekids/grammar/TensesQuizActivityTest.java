@@ -203,6 +203,10 @@ public class TensesQuizActivityTest {
         Task task = answer(quizPage, true);
         assertEquals(task.getTranslated(), text(quizPage, R.id.text_answer));
         assertEquals(activity.getResources().getColor(R.color.tenses_text_color_right), color(quizPage, R.id.text_answer));
+
+        // leaving within the second before the next task: nothing follows
+        quiz.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /** Job 5: answers are counted per tense and, back on the Tenses page, show as stars. */
@@ -214,6 +218,7 @@ public class TensesQuizActivityTest {
         shadowOf(getMainLooper()).idle();
         View quizPage = activity.getFragment(2).getView();
         answer(quizPage, true);
+        quizPage.findViewById(R.id.btn_info).performClick(); // the answer is checked already: not counted again
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         answer(quizPage, true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
