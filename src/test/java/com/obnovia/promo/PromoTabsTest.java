@@ -29,7 +29,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.Locale;
 
 /** About and news of the standalone grammar screen, fetched from the catalogue stand-in over Wi-Fi. */
@@ -137,6 +142,35 @@ public class PromoTabsTest {
 
 		PromoTabs tabs = openAbout(Robolectric.buildActivity(Main.class).setup().get());
 		assertTrue(page(tabs, 0).contains("New lessons are ready"));
+	}
+
+	@Test
+	public void aPageThatFailsToLoadIsNeitherCountedNorKept() throws Exception {
+		// a catalogue that lists two pages and gives only the first
+		HttpServer half = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		half.createContext("/", ex -> {
+			boolean list = ex.getRequestURI().getPath().startsWith("/get_pages.php");
+			byte[] body = (list ? "news,101,news,999" : "<p>New lessons</p>").getBytes("UTF-8");
+			boolean found = list || ex.getRequestURI().getQuery().startsWith("page_id=101&");
+			ex.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+			if (found)
+				ex.getResponseBody().write(body);
+			ex.close();
+		});
+		half.start();
+		try {
+			System.setProperty("http.proxyPort", String.valueOf(half.getAddress().getPort()));
+			network(ConnectivityManager.TYPE_WIFI);
+			Main main = Robolectric.buildActivity(Main.class).setup().get();
+			// the poll ends by saving what it fetched
+			for (long end = System.currentTimeMillis() + 30000; !main.getFileStreamPath("newsHtmls").exists()
+					&& System.currentTimeMillis() < end; Thread.sleep(100))
+				ShadowLooper.idleMainLooper();
+			assertEquals(Collections.singleton("101"), PromoManager.htmlCache.keySet());
+			assertEquals(1, PromoManager.instance.newCount);
+		} finally {
+			half.stop(0);
+		}
 	}
 
 	@Test
