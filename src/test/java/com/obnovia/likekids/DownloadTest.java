@@ -48,6 +48,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -109,23 +111,44 @@ public class DownloadTest {
 
     @Test
     public void cancelLeavesNoFile() throws Exception {
-        DownloadProgress screen = offeredDownload();
-        ServiceController<DownloadService> service = runningService();
-        screen.findViewById(R.id.BtnDownload).performClick();
-        Intent started = shadowOf(screen).getNextStartedService();
-        service.withIntent(started).startCommand(0, 1);
+        byte[] data = Files.readAllBytes(zip.toPath());
+        CountDownLatch cancelled = new CountDownLatch(1);
+        // the second half of the zip waits for the cancel, so the download is still running then
+        HttpServer held = serve(ex -> {
+            ex.sendResponseHeaders(200, data.length);
+            ex.getResponseBody().write(data, 0, data.length / 2);
+            ex.getResponseBody().flush();
+            try {
+                cancelled.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.getResponseBody().write(data, data.length / 2, data.length - data.length / 2);
+            ex.close();
+        });
+        app.getSharedPreferences("General", 0).edit().putString("zip_url", "http://127.0.0.1:" + held.getAddress().getPort() + "/data.zip").commit();
+        try {
+            DownloadProgress screen = offeredDownload();
+            ServiceController<DownloadService> service = runningService();
+            screen.findViewById(R.id.BtnDownload).performClick();
+            Intent started = shadowOf(screen).getNextStartedService();
+            service.withIntent(started).startCommand(0, 1);
 
-        screen.findViewById(R.id.BtnCancel).performClick();
-        assertEquals(DownloadService.class.getName(), shadowOf(screen).getNextStoppedService().getComponent().getClassName());
-        service.destroy();
-        // the task's thread can go on writing after the cancel: wait until it is done, then run what it posted
-        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(frame -> frame.getClassName().startsWith(AsyncTask.class.getName())));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AsyncTask.Status.FINISHED, service.get().mTask.getStatus());
-        assertFalse(new File(started.getStringExtra("file")).exists());
-        assertNull(notes.getNotification(1));
-        assertTrue(screen.findViewById(R.id.BtnDownload).isEnabled());
+            screen.findViewById(R.id.BtnCancel).performClick();
+            assertEquals(DownloadService.class.getName(), shadowOf(screen).getNextStoppedService().getComponent().getClassName());
+            service.destroy();
+            cancelled.countDown();
+            // the task's thread can go on writing after the cancel: wait until it is done, then run what it posted
+            waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .noneMatch(frame -> frame.getClassName().startsWith(AsyncTask.class.getName())));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(AsyncTask.Status.FINISHED, service.get().mTask.getStatus());
+            assertFalse(new File(started.getStringExtra("file")).exists());
+            assertNull(notes.getNotification(1));
+            assertTrue(screen.findViewById(R.id.BtnDownload).isEnabled());
+        } finally {
+            held.stop(0);
+        }
     }
 
     @Test
