@@ -518,8 +518,8 @@ public class Loader  {
     		return null;
     	}
 
-    	String lesson = null;
-    	String question = null;
+    	String tense = null;
+    	String type = null;
 
 		// The ".bin" text is removed wherever it occurs. For "05_past_q.bin" the parts are "05",
 		// "past" and "q": weight 5, tense "past", type Question.
@@ -528,9 +528,9 @@ public class Loader  {
 		// Going from left to right over filename parts... 
 	    for (String token : parts) {
 	    	if (token.equals("q")) { // question
-	    		question = TAG_TYPE_QUESTION;
+	    		type = TAG_TYPE_QUESTION;
 	    	} else if (token.equals("n")) { // negation
-	    		question = TAG_TYPE_NEGATE;
+	    		type = TAG_TYPE_NEGATE;
         	} else if (isWeightTag(token)) {
 	    		try {
 					double weight = Double.parseDouble(token);
@@ -541,16 +541,16 @@ public class Loader  {
 	            } 
 	    	} else {
 	    		// When several non-keyword tokens occur, the last one becomes the tense.
-	    		lesson = token;
+	    		tense = token;
 	    	}
 		}
 
-	    if (null == question) {
-	    	question = TAG_TYPE_STATEMENT;
+	    if (null == type) {
+	    	type = TAG_TYPE_STATEMENT;
 	    }
 	    
 	    // The tense is null when every token is a keyword or digits.
-	    return new String[] { lesson, question };
+	    return new String[] { tense, type };
     }
     
     
@@ -592,10 +592,10 @@ public class Loader  {
     	}
 
     	List<Double> ret = new ArrayList<Double>();
-    	for (String weigthFile : toCalcWeights) {
+    	for (String type : toCalcWeights) {
     		double weight = 1.0;
 	    	// Same key shape as in loadTest, tense then type, e.g. "pastNegate".
-	    	String temp = tense + weigthFile;
+	    	String temp = tense + type;
     		if (mWeights.containsKey(temp)) {
     			weight = mWeights.get(temp);
     		}
@@ -770,8 +770,8 @@ public class Loader  {
     	return mWordsTranslated;
     }
     
-	private static short readLittleEndianInt16(DataInput ostream) throws IOException {
-		char tmp = ostream.readChar();
+	private static short readLittleEndianInt16(DataInput input) throws IOException {
+		char tmp = input.readChar();
 		// readChar reads two bytes high byte first; swapping them gives little-endian, e.g. bytes
 		// 05 00 read as 0x0500 and return 5.
 		return (short) (((tmp & 0xff) << 8) | ((tmp & 0xff00) >> 8));
@@ -787,7 +787,7 @@ public class Loader  {
         	phrases.clear();
         	
             InputStream istr = assets.open(filename);
-        	DataInputStream ostr = new DataInputStream(istr);        	
+        	DataInputStream dataStream = new DataInputStream(istr);        	
         	
         	/*
 	data (uint16 values are little-endian):
@@ -802,8 +802,8 @@ public class Loader  {
 			uint16[] wordId
         	 */
 
-			int tasksCount = readLittleEndianInt16(ostr);
-			int options = readLittleEndianInt16(ostr);
+			int tasksCount = readLittleEndianInt16(dataStream);
+			int options = readLittleEndianInt16(dataStream);
 			boolean hasTags = (options & FLAG_TASK_HAS_TAGS) == FLAG_TASK_HAS_TAGS;
 
 			int i = 0;
@@ -811,8 +811,8 @@ public class Loader  {
 				if (hasTags) {
 					// Tag bytes are consumed even when tags is null to keep the stream position
 					// right.
-					char number = (char) ostr.readByte();
-					char person = (char) ostr.readByte();
+					char number = (char) dataStream.readByte();
+					char person = (char) dataStream.readByte();
 
 					if(tags != null) {
 						String stringNumber = getNumber(number);
@@ -832,11 +832,11 @@ public class Loader  {
 					}
 				}
 	            try {
-					int wordsCount = readLittleEndianInt16(ostr);
+					int wordsCount = readLittleEndianInt16(dataStream);
 					phrases.add(new short[wordsCount]);
 					
 					for(int j = 0 ;j < wordsCount; ++j) {
-						short wordId = readLittleEndianInt16(ostr);
+						short wordId = readLittleEndianInt16(dataStream);
 						if (wordId < 0) {
 								// Ids above 32767 come out negative and are clamped to 0.
 								wordId = 0;
@@ -851,7 +851,7 @@ public class Loader  {
 	            }
 			}
 
-        	ostr.close();
+        	dataStream.close();
         } catch (IOException e) {
         	e.printStackTrace();
         }

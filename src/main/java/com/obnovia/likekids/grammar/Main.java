@@ -336,7 +336,7 @@ public class Main extends Activity implements OnItemSelectedListener,
 						if (tenseAvailable) {
 							rb
 									.setRating(progressValue(pairs.getValue(),
-											((RatingBar) child)
+											rb
 													.getNumStars()));
 							rb.setVisibility(View.VISIBLE);
 						} else {

@@ -82,8 +82,7 @@ public class TensesExampleFragment extends Fragment implements AdapterView.OnIte
 
 	private Spinner getTenseSpinner(){
 		View v = getView().findViewById(R.id.spinnerTense);
-		v = ((v instanceof Spinner) ? v : null);
-		return (Spinner)v;
+		return (v instanceof Spinner) ? (Spinner) v : null;
 	}
 
 	private TextView getTaskLabel(){
@@ -100,8 +99,7 @@ public class TensesExampleFragment extends Fragment implements AdapterView.OnIte
 
 	private RadioButton getRadioButton(int id){
 		View v = getView().findViewById(id);
-		v = ((v instanceof RadioButton) ? v : null);
-		return (RadioButton)v;
+		return (v instanceof RadioButton) ? (RadioButton) v : null;
 	}
 
 	String []makeListItems(String []src){

@@ -135,8 +135,8 @@ public class TensesQuizActivity extends FragmentActivity implements TextToSpeech
     	public CharSequence getPageTitle(int position) {
 			// Shifts by one when theory is hidden so titles still line up with s_Tabs, e.g. no
 			// theory, position 0 gives index 1, the examples tab.
-			int testOffset = position + (showTheory? 0:1);
-			return (s_Tabs.length <= testOffset)? "": getResources().getString(s_Tabs[testOffset]);
+			int tabIndex = position + (showTheory? 0:1);
+			return (s_Tabs.length <= tabIndex)? "": getResources().getString(s_Tabs[tabIndex]);
     	}
     }
     
@@ -300,9 +300,9 @@ public class TensesQuizActivity extends FragmentActivity implements TextToSpeech
     				frag.start();
     			}
     			
-    			TensesExampleFragment refresh = ((iFrag instanceof TensesExampleFragment)? (TensesExampleFragment)iFrag: null);
-    			if (null != refresh && null != refresh.getView()) {
-    				refresh.init();
+    			TensesExampleFragment exampleFrag = ((iFrag instanceof TensesExampleFragment)? (TensesExampleFragment)iFrag: null);
+    			if (null != exampleFrag && null != exampleFrag.getView()) {
+    				exampleFrag.init();
     			}
     		}
     	}
@@ -334,8 +334,7 @@ public class TensesQuizActivity extends FragmentActivity implements TextToSpeech
 				tts.setOnUtteranceCompletedListener(listener);
 			}
 
-			HashMap<String, String> params;
-			params = new HashMap<String, String>();
+			HashMap<String, String> params = new HashMap<String, String>();
 			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, utteranceID);
 			result = (TextToSpeech.SUCCESS == tts.speak(text, 
 					flush? TextToSpeech.QUEUE_FLUSH: TextToSpeech.QUEUE_ADD, params));

@@ -159,7 +159,7 @@ public class TensesQuizFragment extends Fragment implements TextToSpeech.OnUtter
 		
 		for(int i = 0; s_IDsLabels.length != i; ++i) {
 			View v = getView().findViewById(s_IDsLabels[i]);
-			v.setTag((Integer)i);
+			v.setTag(i);
 			v.setOnClickListener(mOnClick);
 		}
 		getButtonUndo().setOnClickListener(new View.OnClickListener() {
@@ -379,22 +379,22 @@ public class TensesQuizFragment extends Fragment implements TextToSpeech.OnUtter
 				Random rnd = new Random();
 				mGridItems.clear();
 				
-				Object[] array = mTasks.values().toArray();
+				Object[] allTasks = mTasks.values().toArray();
 				
 				int rndFailure = 0;
 				// Picks words at the current position from random tasks. After 50 duplicate picks
 				// in a row one is accepted, so the loop ends even with fewer than eight distinct
 				// words.
 				while(mGridItems.size() != mGridItemsCount) {
-					if (array.length == 0) {
+					if (allTasks.length == 0) {
 						mGridItems.add("");
 						continue;
 					}
-					int indexOuter = rnd.nextInt(array.length);
-					List<Task> inner = (List<Task>)array[indexOuter];
+					int indexOuter = rnd.nextInt(allTasks.length);
+					List<Task> inner = (List<Task>)allTasks[indexOuter];
 					int index = rnd.nextInt(inner.size());
-					Task asnwer = inner.get(index);
-					String word = asnwer.getTranslatedWord(getCurrentPosition(), true);
+					Task task = inner.get(index);
+					String word = task.getTranslatedWord(getCurrentPosition(), true);
 					if (rndFailure > 50 || !mGridItems.contains(word)) {
 						mGridItems.add(word);
 						rndFailure = 0;

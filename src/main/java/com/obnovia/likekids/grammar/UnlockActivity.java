@@ -13,7 +13,6 @@ public class UnlockActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		int screenLayout = this.getResources().getConfiguration().screenLayout;
 		setContentView(R.layout.unlock);
 	}
 

@@ -278,23 +278,23 @@ public class Loader {
 
         filename = filename.replace(".txt", "");
         String[] tokens = filename.split("_");
-        String first = null;
-        String second = null;
+        String tense = null;
+        String type = null;
         for (String token : tokens) {
             if (token.equals("q"))
-                second = TAG_TYPE_QUESTION;
+                type = TAG_TYPE_QUESTION;
             else if (token.equals("n"))
-                second = TAG_TYPE_NEGATE;
+                type = TAG_TYPE_NEGATE;
             else
-                first = token;
+                tense = token;
         }
 
         if(tokens.length == 1)
-            second = TAG_TYPE_STATEMENT;
+            type = TAG_TYPE_STATEMENT;
 
         String[] aResult = new String[2];
-        aResult[0] = first;
-        aResult[1] = second;
+        aResult[0] = tense;
+        aResult[1] = type;
         return aResult;
     }
 

@@ -204,13 +204,13 @@ public class Statistics {
      * learned gives 2.0, while 1 wrong and 3 learned gives 0.5. If any given tense still shows 0
      * progress, all weights become 1 for a uniform pick.
      */
-    public String getBest(String[] aPest) {
+    public String getBest(String[] aTags) {
         List<Double> worth = new ArrayList<Double>();
         double sum = 0;
         boolean hasMin = false;
-        for (int i = 0; i < aPest.length; ++i) {
-            StatisticsItem item = mStatistics.get(aPest[i]);
-            if (mProgress.containsKey(aPest[i]) &&
+        for (int i = 0; i < aTags.length; ++i) {
+            StatisticsItem item = mStatistics.get(aTags[i]);
+            if (mProgress.containsKey(aTags[i]) &&
                  item.getProgress() == 0)
             {
                 hasMin = true;
@@ -226,25 +226,25 @@ public class Statistics {
         if (hasMin) {
             sum  = 0;
             for (int i = 0; i < worth.size(); ++i) {
-                worth.set(i, (double)1);
+                worth.set(i, 1.0);
                 sum += 1;
             }
         }
 
         // seek lies in [0, sum), and the loop finds the interval that contains it. If rounding
-        // leaves seek past the last interval, aPest[0] is returned.
+        // leaves seek past the last interval, aTags[0] is returned.
         double seek = new Random().nextDouble() * sum;
 
         double cur = 0;
-        for (int i = 0; i < aPest.length; ++i) {
+        for (int i = 0; i < aTags.length; ++i) {
             if (cur <= seek &&
                 seek < cur + worth.get(i))
             {
-                return aPest[i];
+                return aTags[i];
             }
             cur += worth.get(i);
         }
-        return aPest[0];
+        return aTags[0];
     }
 
     /**
