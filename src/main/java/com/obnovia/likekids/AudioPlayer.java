@@ -41,11 +41,11 @@ public class AudioPlayer{
 			mp.reset();
 
 			long start = fd.getStartOffset();
-			long end   = fd.getLength();
+			long length = fd.getLength();
 			
 			// The third argument is a length counted from start, so the descriptor's length is
 			// passed unchanged.
-			mp.setDataSource(fd.getFileDescriptor(), start, end);
+			mp.setDataSource(fd.getFileDescriptor(), start, length);
 			mp.prepare();
 			
 			mp.setOnCompletionListener(wrap(listener, delay_ms));

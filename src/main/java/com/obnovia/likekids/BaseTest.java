@@ -47,7 +47,7 @@ public abstract class BaseTest extends Activity implements OnCompletionListener{
 	private Typeface	mTypeface = null;
 	
 	protected Lesson mLesson = null;
-	protected Bitmap mBmp[] = new Bitmap[6];
+	protected Bitmap mBmp[] = new Bitmap[Task.snEntries];
 	protected HashMap<String, AssetFileDescriptor> mSounds = new HashMap<String, AssetFileDescriptor>();
 	
 	protected AudioPlayer mAudio = new AudioPlayer();
@@ -372,7 +372,7 @@ public abstract class BaseTest extends Activity implements OnCompletionListener{
 		}
 	}
 
-	protected abstract void onTaskReady(Boolean isRead);
+	protected abstract void onTaskReady(Boolean isReady);
 	
 	
 	private static final int sSoundDelay = 1000;
@@ -531,7 +531,7 @@ public abstract class BaseTest extends Activity implements OnCompletionListener{
 		popupDismissed(false);
 	}
 	
-	protected static final int MENU_TOGGLE_SOUND = 1;
+	protected static final int MENU_TOGGLE_SOUND = Menu.FIRST;
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

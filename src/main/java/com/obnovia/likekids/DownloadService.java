@@ -47,7 +47,7 @@ public class DownloadService extends Service {
     private String m_tofile;
     private int mProgress = 0;
 
-    private Notification mNnotification;
+    private Notification mNotification;
     private RemoteViews mContentView;
 
     private Handler mHandler = null;
@@ -72,9 +72,9 @@ public class DownloadService extends Service {
 	    ConstructNotification(0);
 
 	    // startForeground is called only on API level 5 and above.
-	    if ( 5 <= Build.VERSION.SDK_INT ) {
+	    if ( Build.VERSION_CODES.ECLAIR <= Build.VERSION.SDK_INT ) {
 		 new Object() {
-		     void run(){startForeground( NOTIFICATION_ID_PROGRESS, mNnotification );}
+		     void run(){startForeground( NOTIFICATION_ID_PROGRESS, mNotification );}
 		 } .run();
 	    }
 
@@ -246,10 +246,10 @@ public class DownloadService extends Service {
     }
 
     private void ConstructNotification(int progress ){
-	if ( mNnotification == null ){
+	if ( mNotification == null ){
 
-	    mNnotification = new Notification(android.R.drawable.stat_sys_download, "", System.currentTimeMillis());
-	    mNnotification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+	    mNotification = new Notification(android.R.drawable.stat_sys_download, "", System.currentTimeMillis());
+	    mNotification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
 	    mContentView = new RemoteViews(getPackageName(), R.layout.notification_layout);
 	    mContentView.setImageViewResource(R.id.image, R.drawable.icon);
@@ -257,12 +257,12 @@ public class DownloadService extends Service {
 	    mContentView.setTextColor(R.id.title, notificationColor);
 	    mContentView.setTextColor(R.id.text, notificationColor);
 
-	    mNnotification.contentView = mContentView;
+	    mNotification.contentView = mContentView;
 	    
 	    Intent contentIntent = new Intent(this, Main.class);
 	    contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	    PendingIntent contentView = PendingIntent.getActivity(this, 0, contentIntent, 0);
-	    mNnotification.contentIntent = contentView;
+	    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, contentIntent, 0);
+	    mNotification.contentIntent = pendingIntent;
 	}
 	
 	CharSequence text =  Integer.toString(progress)+"%";
@@ -270,12 +270,12 @@ public class DownloadService extends Service {
 	mContentView.setTextViewText(R.id.text, text);
 	mContentView.setProgressBar(R.id.progressBar, 100, progress, false);
 
-	mNnotification.tickerText = text;
+	mNotification.tickerText = text;
     }
 
     private void publishProgress( int progress) {
 	ConstructNotification(progress);
-	mNM.notify( NOTIFICATION_ID_PROGRESS, mNnotification );
+	mNM.notify( NOTIFICATION_ID_PROGRESS, mNotification );
 	
 	notifyHandler(MSG_PROGRESS, progress);
     }

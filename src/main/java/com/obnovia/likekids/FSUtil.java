@@ -49,12 +49,12 @@ public class FSUtil {
 	{
 		boolean result = true;
 		
-		File g = new File(getZipFN());	
+		File zip = new File(getZipFN());	
 		
 		// If the file at the expected path is missing or has the wrong size, the data directory is
 		// searched for any file whose length matches exactly. The first match becomes the zip
 		// path. The result is false when nothing matches or the directory cannot be listed.
-		if(!g.exists() || sZipSize!=g.length())
+		if(!zip.exists() || sZipSize!=zip.length())
 		{	
 			File dir = new File(sData);
 

@@ -89,11 +89,11 @@ public class LessonOverview extends Activity implements MediaPlayer.OnCompletion
 			Utility.hookButton(this, R.id.btn_go, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SharedPreferences settings = getSharedPreferences("General", 0);
+					SharedPreferences settings = getSharedPreferences("General", MODE_PRIVATE);
 					final int mode = settings.getInt("mode", AppMode.ModeQuiz.getModeCode());
 					
 					// Mode code 0 opens Quiz; any other code opens Type.
-					Intent intent = new Intent(getApplicationContext(), 0==mode ? Quiz.class : Type.class );
+					Intent intent = new Intent(getApplicationContext(), AppMode.ModeQuiz.getModeCode()==mode ? Quiz.class : Type.class );
 					intent.putExtra("lesson", m_lesson_idx);
 					startActivity(intent);					
 				}
@@ -103,14 +103,14 @@ public class LessonOverview extends Activity implements MediaPlayer.OnCompletion
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);					
 			
 			// Thumbnails are 120x80 dp converted to pixels. At 240 dpi that is 180x120 px.
-			final int tmb_w = metrics.densityDpi * 120 / 160;
-			final int tmb_h = metrics.densityDpi * 80 / 160;
+			final int tmb_w = metrics.densityDpi * 120 / DisplayMetrics.DENSITY_DEFAULT;
+			final int tmb_h = metrics.densityDpi * 80 / DisplayMetrics.DENSITY_DEFAULT;
 			
 			// Each task holds 6 entries, shown as one page of the list
 			getListView().setAdapter(new BaseAdapter() {
 				// One cached thumbnail per row, sized to match getCount. This assumes each task
 				// contributes exactly 6 rows.
-				Bitmap m_scaled[] = new Bitmap[mLesson.mTasks.size() * 6];
+				Bitmap m_scaled[] = new Bitmap[mLesson.mTasks.size() * Task.snEntries];
 				
 				public View getView(int position, View convertView, ViewGroup parent) {
 					if (convertView == null) {
@@ -128,11 +128,11 @@ public class LessonOverview extends Activity implements MediaPlayer.OnCompletion
 					
 					// Only the first entry of each task shows a page header. For example, position
 					// 12 is task index 2 and shows page 3.
-					if(position % 6!=0)
+					if(position % Task.snEntries!=0)
 						title.setVisibility(View.GONE);
 					else{
 						title.setVisibility(View.VISIBLE);
-						title.setText(getString(R.string.Page_d, position / 6 + 1));
+						title.setText(getString(R.string.Page_d, position / Task.snEntries + 1));
 					}
 					
 					ImageView img = (ImageView) convertView.findViewById(R.id.image);					
@@ -149,7 +149,7 @@ public class LessonOverview extends Activity implements MediaPlayer.OnCompletion
 				
 				public int getCount()
 				{
-					return mLesson.mTasks.size() * 6;
+					return mLesson.mTasks.size() * Task.snEntries;
 				}
 				
 				public Object getItem(int position) {return null;}
@@ -173,8 +173,8 @@ public class LessonOverview extends Activity implements MediaPlayer.OnCompletion
 	 * Six rows per task: position 13 maps to task 2, entry 1.
 	 */
 	private TaskEntry getEntry(int position) {
-		Task task = mLesson.mTasks.get(position / 6);
-		return task.mEntries.get(position % 6);
+		Task task = mLesson.mTasks.get(position / Task.snEntries);
+		return task.mEntries.get(position % Task.snEntries);
 	}
 	
 	private Bitmap getBitmap(String image)
@@ -199,7 +199,7 @@ public class LessonOverview extends Activity implements MediaPlayer.OnCompletion
 
 	private void showPopup(TaskEntry taskEntry)
 	{
-		View layout = (View)findViewById(R.id.popup_view);
+		View layout = findViewById(R.id.popup_view);
 		layout.setVisibility(View.VISIBLE);
 		
 		ImageView image_view = (ImageView)layout.findViewById(R.id.popup_image);

@@ -175,7 +175,7 @@ public class Lessons extends ListActivity {
         
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
         
-        SharedPreferences settings = getSharedPreferences("General", 0);
+        SharedPreferences settings = getSharedPreferences("General", MODE_PRIVATE);
         final int mode = settings.getInt("mode", AppMode.ModeQuiz.getModeCode());
         // Results come from whichever mode is stored in settings, requested with -1.
         TreeMap<Integer, String> dbValues = 

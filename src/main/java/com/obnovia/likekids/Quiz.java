@@ -218,7 +218,7 @@ public class Quiz extends BaseTest {
 		if (mEntry < mIdxs.length)
 			showPopup(mIdxs[mEntry], true);
 	}
-	protected void showPopup(int id1, boolean update_text) {
+	protected void showPopup(int idx, boolean update_text) {
 		if (null == mAction || eAction.Text==mAction || eAction.See==mAction) {
 			Task task = getTask();
 			SharedPreferences sp = getSharedPreferences("General", MODE_PRIVATE);
@@ -226,13 +226,13 @@ public class Quiz extends BaseTest {
 			// The first flag is true in the Show phase without an action or for See, the second
 			// when text is enabled and no action is pending or for Text, the third only when no
 			// action is pending.
-			showPopup(task, id1, 
+			showPopup(task, idx, 
 					(null == mAction && eState.Quiz!=mState) || eAction.See==mAction,
 					(show_text && null == mAction) || eAction.Text==mAction,
 					null == mAction);
 			if (update_text) {
 				TextView tv = (TextView)findViewById(R.id.TextView01);
-				tv.setText(task.mEntries.get(id1).text);
+				tv.setText(task.mEntries.get(idx).text);
 			}
 		}
 	}
@@ -353,18 +353,18 @@ public class Quiz extends BaseTest {
 			img[i].setImageBitmap(mBmp[i]);	
 		}
 	}
-    protected void onActionClick(eAction idx) {
+    protected void onActionClick(eAction action) {
     	if (eState.Quiz == mState) {
 			// Any action button press while an action is pending only cancels it, Repeat included.
 			if (null != mAction) {
 				mAction = null;
-			} else if (eAction.See == idx) {	
-				mAction = idx;
-			} else if (eAction.Say == idx) {
-				mAction = idx;
-			} else if (eAction.Text == idx) {
-				mAction = idx;
-			} else if (eAction.Repeat == idx) {
+			} else if (eAction.See == action) {	
+				mAction = action;
+			} else if (eAction.Say == action) {
+				mAction = action;
+			} else if (eAction.Text == action) {
+				mAction = action;
+			} else if (eAction.Repeat == action) {
 				// Repeat restarts the Show phase, which leaves mAction null and so stops the
 				// picture animation below.
 				startShow();
@@ -421,12 +421,12 @@ public class Quiz extends BaseTest {
 			});
 		}
 	}
-	private void setupActionButton(int id, final eAction idx) {
+	private void setupActionButton(int id, final eAction action) {
 		ImageButton btn = (ImageButton)findViewById(id);
 		if(null != btn) {
 			btn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					onActionClick(idx);
+					onActionClick(action);
 				}
 			});
 		}
@@ -509,12 +509,12 @@ public class Quiz extends BaseTest {
 			// (6/0) give passed 2, good 11, bad 1.
 			TreeMap <Integer, Result> res = getResult(-1);
 			if (null != res) {
-				int g=0, b=0;
+				int good=0, bad=0;
 				for(Result pair : res.values()) {
-					g += pair.good;
-					b += pair.bad;
+					good += pair.good;
+					bad += pair.bad;
 				}
-				return new Stats(res.size(), g, b);
+				return new Stats(res.size(), good, bad);
 			}
 			return new Stats(0, 0, 0);
     	}

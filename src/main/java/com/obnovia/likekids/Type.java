@@ -35,7 +35,6 @@ public class Type extends BaseTest implements android.text.TextWatcher
 	private int        mEntry = 0;
 	/**
 	 * Quiz order of entry indices. startShow resets it to the identity and startQuiz shuffles it.
-	 * onEntryFinished divides by 6.0f, which matches this length.
 	 */
 	private int[]      mIdxs  = new int[]{0,1,2,3,4,5};
 	private int        mErrors = 0;
@@ -69,7 +68,7 @@ public class Type extends BaseTest implements android.text.TextWatcher
 		// mid-task in its current state.
 		if (mLesson == null)
 		{
-			mSavedState.load(getSharedPreferences("Type",0));
+			mSavedState.load(getSharedPreferences("Type",MODE_PRIVATE));
 			hookUI();
 			//Get saved parameters
 			final Bundle extras = getIntent().getExtras();
@@ -124,7 +123,7 @@ public class Type extends BaseTest implements android.text.TextWatcher
 		setupActionButton(R.id.ImageButtonSay, new View.OnClickListener() {	@Override public void onClick(View v) {	playAudio(); } });
 		setupActionButton(R.id.ImageButtonText, new View.OnClickListener() { @Override public void onClick(View v) { showPopup(getTask(),mIdxs[mEntry],false,true,false); } });
 		setupActionButton(R.id.ImageButtonNext, new View.OnClickListener() { @Override public void onClick(View v) { nextTask(); } });
-		setupActionButton(R.id.ImageButtonKbd, Utility.isLangSettingsAvailable(this) ? new View.OnClickListener() { @Override public void onClick(View v) { Utility.callLangSettings((Type)Type.this); } } : null );
+		setupActionButton(R.id.ImageButtonKbd, Utility.isLangSettingsAvailable(this) ? new View.OnClickListener() { @Override public void onClick(View v) { Utility.callLangSettings(Type.this); } } : null );
 	}
 	
 	@Override
@@ -265,7 +264,7 @@ public class Type extends BaseTest implements android.text.TextWatcher
 	public void afterTextChanged(Editable s) 
 	{
 		// The mode is read on every change. A value other than Letters or Words disables checking.
-		SharedPreferences sp = getSharedPreferences("General",0);
+		SharedPreferences sp = getSharedPreferences("General",MODE_PRIVATE);
 		String mode = sp.getString("type_check_mode", "Letters");
 		if (mode.equals("Letters"))
 			checkTextByLetter();
@@ -436,7 +435,7 @@ public class Type extends BaseTest implements android.text.TextWatcher
 		// Saved before task_idx advances.
 		saveState();
 		//Next page
-		SharedPreferences sp  = getSharedPreferences("General",0);
+		SharedPreferences sp  = getSharedPreferences("General",MODE_PRIVATE);
 		boolean ask_next_task = sp.getBoolean("type_confirm_next_page", false);
 		// Pre-increment moves to the next task. Past the last one, the lesson ends.
 		if (++mSavedState.task_idx<mLesson.mTasks.size())
@@ -485,7 +484,7 @@ public class Type extends BaseTest implements android.text.TextWatcher
 		if (result)
 		{
 			setTitle(mSavedState.lesson_idx, mSavedState.task_idx);
-			SharedPreferences sp = getSharedPreferences("General",0);
+			SharedPreferences sp = getSharedPreferences("General",MODE_PRIVATE);
 			if (sp.getBoolean("type_show_cards", true))
 				startShow();
 			else

@@ -203,25 +203,25 @@ public class Utility
 	 */
 	public static void callLangSettings(Context cxt)
 	{
-		Intent localIntent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		try
 		{
-			localIntent.setClassName("com.android.inputmethod.latin","com.android.inputmethod.latin.InputLanguageSelection");
-			cxt.startActivity(localIntent);
+			intent.setClassName("com.android.inputmethod.latin","com.android.inputmethod.latin.InputLanguageSelection");
+			cxt.startActivity(intent);
 		}
 		catch (Exception e)
 		{
 			try
 			{
-				localIntent.setClassName("com.android.inputmethod.latin","com.android.inputmethod.latin.INPUT_LANGUAGE_SELECTION");
-				cxt.startActivity(localIntent);
+				intent.setClassName("com.android.inputmethod.latin","com.android.inputmethod.latin.INPUT_LANGUAGE_SELECTION");
+				cxt.startActivity(intent);
 			}
 			catch (Exception ex)
 			{
 				try
 				{
-					localIntent.setClassName("com.android.inputmethod.latin", "com.android.inputmethod.latin.Settings");
-					cxt.startActivity(localIntent);
+					intent.setClassName("com.android.inputmethod.latin", "com.android.inputmethod.latin.Settings");
+					cxt.startActivity(intent);
 				}
 				catch (Exception ex1)
 				{
