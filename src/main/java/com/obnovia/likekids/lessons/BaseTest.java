@@ -60,7 +60,7 @@ public abstract class BaseTest extends Activity implements IListener {
 	 * Holds one bitmap per entry of the current task. prepareTask replaces the array, so its
 	 * length follows the task, not this initial 6.
 	 */
-	protected Bitmap mBmp[] = new Bitmap [6];
+	protected Bitmap mBmp[] = new Bitmap [Task.snEntries];
 	protected IAudioPlayer mAudio = new AudioPlayer(new IAudioPlayer.IProvider() {
 
 		@Override
@@ -352,7 +352,7 @@ public abstract class BaseTest extends Activity implements IListener {
 
 	protected void playSound(String audio0, String audio1, IListener listener)
 	{
-		String mode = getSharedPreferences("General", 0).getString("voices_mode", "Both");
+		String mode = getSharedPreferences("General", MODE_PRIVATE).getString("voices_mode", "Both");
 		// "Both" plays both clips, "Man" plays only audio1, and any other value plays only audio0.
 		if (mode.equals("Both"))
 			mAudio.playSound(audio0, audio1, listener, sSoundDelay);
@@ -364,7 +364,7 @@ public abstract class BaseTest extends Activity implements IListener {
 
 	protected void playQuizSound(String audio0, String audio1, IListener listener)
 	{
-		String mode = getSharedPreferences("General", 0).getString("voices_mode", "Both");
+		String mode = getSharedPreferences("General", MODE_PRIVATE).getString("voices_mode", "Both");
 		// Only one clip is ever played. The condition reduces to the mode being "Man".
 		if (!mode.equals("Both") && mode.equals("Man"))
 			mAudio.playSound(audio1, listener, sSoundDelay);
@@ -508,7 +508,7 @@ public abstract class BaseTest extends Activity implements IListener {
     	menu.clear();
         // The label and icon describe the action the item will take, rebuilt each time the menu
         // opens.
-        menu.add(0, MENU_TOGGLE_SOUND, 0, getString(UISounds.isEnabled() ? R.string.StrSoundOff : R.string.StrSoundOn)).
+        menu.add(Menu.NONE, MENU_TOGGLE_SOUND, Menu.NONE, getString(UISounds.isEnabled() ? R.string.StrSoundOff : R.string.StrSoundOn)).
         	 setIcon(UISounds.isEnabled() ?
         			 android.R.drawable.ic_lock_silent_mode :
         			 android.R.drawable.ic_lock_silent_mode_off);
@@ -523,7 +523,7 @@ public abstract class BaseTest extends Activity implements IListener {
  			 // Mirrors the new state to the grammar package's UISounds, which ignores it unless
  			 // that class was initialized. The state is then persisted under "sounds".
  			 com.obnovia.likekids.grammar.UISounds.enable(UISounds.isEnabled());
- 			 getSharedPreferences("General", 0).edit().putBoolean("sounds", UISounds.isEnabled()).commit();
+ 			 getSharedPreferences("General", MODE_PRIVATE).edit().putBoolean("sounds", UISounds.isEnabled()).commit();
  		   } return true;
        }
        return false;

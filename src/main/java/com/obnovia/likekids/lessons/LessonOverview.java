@@ -60,7 +60,7 @@ public class LessonOverview extends Activity implements IAudioPlayer.IListener {
             // the quiz mode code is used.
             int mode = getSharedPreferences("General", MODE_PRIVATE).getInt("mode", AppMode.ModeQuiz.getModeCode());
             final Intent intent = new Intent(getApplicationContext(),
-                    mode == 0 ? Quiz.class : Type.class);
+                    mode == AppMode.ModeQuiz.getModeCode() ? Quiz.class : Type.class);
             intent.putExtra("lesson", m_lesson_idx);
             // Page header start buttons carry their section index as the tag. A button without a
             // tag sends no page extra.
@@ -124,13 +124,13 @@ public class LessonOverview extends Activity implements IAudioPlayer.IListener {
 
             // Converts 120x80 dp to pixels, multiplying before dividing to keep precision. At 240
             // dpi this gives 180x120, and at 160 dpi 120x80.
-            final int tmb_w = 120 * metrics.densityDpi / 160;
-            final int tmb_h = 80 * metrics.densityDpi / 160;
+            final int tmb_w = 120 * metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+            final int tmb_h = 80 * metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
             getListView().setAdapter(new BaseAdapter() {
                 // One cached thumbnail per entry (six per task), indexed by entry position rather
                 // than list row and filled on first display.
-                Bitmap[] m_scaled = new Bitmap[mLesson.mTasks.size() * 6];
+                Bitmap[] m_scaled = new Bitmap[mLesson.mTasks.size() * Task.snEntries];
 
                 public int getCount() {
                     // Each task takes seven rows, a header plus six entries, so every task must
@@ -221,8 +221,8 @@ public class LessonOverview extends Activity implements IAudioPlayer.IListener {
      * Six entries per task. Position 13 gives task 2, entry 1.
      */
     private TaskEntry getEntry(int position) {
-        final Task task = mLesson.mTasks.get(position / 6);
-        return task.mEntries.get(position % 6);
+        final Task task = mLesson.mTasks.get(position / Task.snEntries);
+        return task.mEntries.get(position % Task.snEntries);
     }
 
     /**

@@ -622,19 +622,19 @@ public class Quiz  extends BaseTest {
 		}
 	}
 	
-	protected void onActionClick(final eAction idx) {
+	protected void onActionClick(final eAction action) {
 		if(eState.Quiz == mState) {
 			// Pressing any action button while an action is armed disarms it instead of switching
 			// to the new one.
 			if(null != mAction) {
 				mAction = null;
-	    } else if(eAction.See == idx) {
-	    	mAction = idx;
-			} else if(eAction.Say == idx) {
-				mAction = idx;
-			} else if(eAction.Text == idx) {
-				mAction = idx;
-			} else if(eAction.Repeat == idx) {
+	    } else if(eAction.See == action) {
+	    	mAction = action;
+			} else if(eAction.Say == action) {
+				mAction = action;
+			} else if(eAction.Text == action) {
+				mAction = action;
+			} else if(eAction.Repeat == action) {
 				// Repeat arms nothing, so mAction stays null and the animations are stopped below.
 				startShow();
 			}
@@ -697,7 +697,7 @@ public class Quiz  extends BaseTest {
 		}
 	}
 	
-	private void setupActionButton(int id, final eAction idx, View parentView, final ImageButton button) {
+	private void setupActionButton(int id, final eAction action, View parentView, final ImageButton button) {
 		// With a parentView, the lookup is limited to that holder, because every holder uses the
 		// same per-image button ids.
 		final ImageButton btn = (ImageButton)((null == parentView) ? findViewById(id) : parentView.findViewById(id));
@@ -705,7 +705,7 @@ public class Quiz  extends BaseTest {
 		if(null != btn) {
 			btn.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) {
-			    	Quiz.this.onActionClick(idx);
+			    	Quiz.this.onActionClick(action);
 			    	if(null != button) {
 			    	    // Clicking the owning image after arming applies the action to that image
 			    	    // immediately.

@@ -133,7 +133,7 @@ public class Type
         // resumes at mEntry.
         if (null == mLesson)
         {
-            mSavedState.load(getSharedPreferences(Type.class.getSimpleName(), 0));
+            mSavedState.load(getSharedPreferences(Type.class.getSimpleName(), MODE_PRIVATE));
             // Views must be bound before loadLesson, because onLessonReady and onTaskReady lead to
             // code that uses mField and mImage.
             hookUI();
@@ -150,10 +150,10 @@ public class Type
 
             try
             {
-                String[] arr = getAssets().list("lessons");
+                String[] lessons = getAssets().list("lessons");
                 // Clamp a stored or passed-in index to the number of lessons under assets.
-                if (mSavedState.lesson_idx >= arr.length)
-                    mSavedState.lesson_idx = arr.length - 1;
+                if (mSavedState.lesson_idx >= lessons.length)
+                    mSavedState.lesson_idx = lessons.length - 1;
             }
             catch (IOException e)
             {
@@ -288,7 +288,7 @@ public class Type
 
     private void saveState()
     {
-        SharedPreferences.Editor pe = getSharedPreferences(Type.class.getSimpleName(), 0).edit();
+        SharedPreferences.Editor pe = getSharedPreferences(Type.class.getSimpleName(), MODE_PRIVATE).edit();
 
         mSavedState.save(pe);
         // commit writes synchronously, so the state is stored before pausing or stopping goes on.
@@ -405,7 +405,7 @@ public class Type
     {
         // The mode is read on every change. Any value other than "Letters" or "Words" turns
         // checking off.
-        String mode = getSharedPreferences("General", 0).getString("type_check_mode", "Letters");
+        String mode = getSharedPreferences("General", MODE_PRIVATE).getString("type_check_mode", "Letters");
         
         if (mode.equals("Letters"))
             checkTextByLetter();
@@ -568,7 +568,7 @@ public class Type
             mSavedState.errorrate = (mSavedState.errorrate * mSavedState.task_idx + error_ratio) / (mSavedState.task_idx + 1);
             saveState();
 
-            boolean ask = getSharedPreferences("General", 0).getBoolean("type_confirm_next_page", false);
+            boolean ask = getSharedPreferences("General", MODE_PRIVATE).getBoolean("type_confirm_next_page", false);
 
             // Go to the next task of the lesson, or end the lesson after the last one.
             if (++mSavedState.task_idx < mLesson.mTasks.size())
@@ -625,7 +625,7 @@ public class Type
         {
             setTitle(mSavedState.lesson_idx, mSavedState.task_idx);
 
-            if (getSharedPreferences("General", 0).getBoolean("type_show_cards", true))
+            if (getSharedPreferences("General", MODE_PRIVATE).getBoolean("type_show_cards", true))
                 startShow();
             else
                 startQuiz();
@@ -666,10 +666,10 @@ public class Type
 
         public static class Stats
         {
-            Stats(int _passed, float _correctness)
+            Stats(int _passed, float _errorr)
             {
                 passed = _passed;
-                errorr = _correctness;
+                errorr = _errorr;
             }
 
             public int   passed;
@@ -688,13 +688,13 @@ public class Type
             if (0 == passed)
                 return new Stats(passed, 0f);
 
-            float cor = 0f;
+            float errorr = 0f;
             for (Result result : results.values())
-                cor += result.errorr;
+                errorr += result.errorr;
 
-            cor /= passed;
+            errorr /= passed;
 
-            return new Stats(passed, cor);
+            return new Stats(passed, errorr);
         }
 
         @Override

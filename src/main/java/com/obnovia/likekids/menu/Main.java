@@ -54,7 +54,7 @@ public class Main extends FragmentActivity {
             mTabHost.addTab(mTabHost.newTabSpec(TAB_CHAT).setIndicator(getString(R.string.TabChat)), MenuFragmentChat.class, null);
 
         // An unknown tag leaves the first page.
-        mTabHost.setCurrentTabByTag(String.valueOf(getSharedPreferences("General", MODE_PRIVATE).getInt("mode", 0)));
+        mTabHost.setCurrentTabByTag(String.valueOf(getSharedPreferences("General", MODE_PRIVATE).getInt("mode", AppMode.ModeQuiz.getModeCode())));
 
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override

@@ -185,15 +185,15 @@ public class MenuFragmentAlphabet extends MenuFragment {
         switch (mode) {
             case LESSON_ALPHABET:
                 intent = new Intent(getActivity().getApplicationContext(), com.obnovia.likekids.abc.ListeningActivity.class);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, LESSON_ALPHABET);
                 break;
             case LESSON_QUIZ:
                 intent = new Intent(getActivity().getApplicationContext(), com.obnovia.likekids.abc.QuizActivity.class);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, LESSON_QUIZ);
                 break;
             case LESSON_TYPING:
                 intent = new Intent(getActivity().getApplicationContext(), com.obnovia.likekids.abc.TypingActivity.class);
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, LESSON_TYPING);
                 break;
         }
     }
@@ -204,10 +204,10 @@ public class MenuFragmentAlphabet extends MenuFragment {
         if (resultCode != Activity.RESULT_CANCELED) {
             // Listening leads to the quiz, and the quiz leads to typing. Typing (request 3) ends
             // the chain, and a cancelled exercise stops it at once.
-            if (requestCode == 1) {
+            if (requestCode == LESSON_ALPHABET) {
                 startExcercise(LESSON_QUIZ);
             }
-            if (requestCode == 2) {
+            if (requestCode == LESSON_QUIZ) {
                 startExcercise(LESSON_TYPING);
             }
         }

@@ -1,5 +1,6 @@
 package com.obnovia.likekids.menu;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -172,14 +173,14 @@ public class MenuFragmentTenses extends MenuFragment {
     }
 
     private int getTensesMode() {
-        SharedPreferences settings = getActivity().getSharedPreferences("tenses", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("tenses", Context.MODE_PRIVATE);
         int mode = settings.getInt("mode", MODE_PRACTICE);
 
         return mode;
     }
 
     private void putTensesMode(int mode) {
-        SharedPreferences settings = getActivity().getSharedPreferences("tenses", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("tenses", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = settings.edit();
         ed.putInt("mode", mode);
         // commit writes synchronously on the calling thread.
@@ -224,9 +225,8 @@ public class MenuFragmentTenses extends MenuFragment {
                     if (nTimes >= table.getChildCount()) {
                         break;
                     }
-                    Map.Entry<String, Integer> pair = (Map.Entry<String, Integer>) entry;
 
-                    boolean tenseAvailable = Statistics.getInstance().isTenseAvailable(pair.getKey());
+                    boolean tenseAvailable = Statistics.getInstance().isTenseAvailable(entry.getKey());
 
                     TableRow row = (TableRow) table.getChildAt(nTimes);
                     for (int j = 0; j < row.getChildCount(); ++j) {
@@ -236,9 +236,9 @@ public class MenuFragmentTenses extends MenuFragment {
                             // getIdentifier returns 0 when no string resource is named after the
                             // key; the raw key is then shown.
                             int resId = getResources().getIdentifier(
-                                    pair.getKey(), "string", getMainActivity().getPackageName());
+                                    entry.getKey(), "string", getMainActivity().getPackageName());
                             String text = (resId == 0)
-                                    ? pair.getKey()
+                                    ? entry.getKey()
                                     : getResources().getString(resId);
 
                             textView.setText(text);
@@ -249,7 +249,7 @@ public class MenuFragmentTenses extends MenuFragment {
                             // Unavailable tenses keep their row, with the label greyed and the
                             // stars hidden.
                             if (tenseAvailable) {
-                                ratingBar.setRating(progressValue(pair.getValue(), ((RatingBar) view).getNumStars()));
+                                ratingBar.setRating(progressValue(entry.getValue(), ratingBar.getNumStars()));
                                 ratingBar.setVisibility(View.VISIBLE);
                             } else {
                                 ratingBar.setVisibility(View.INVISIBLE);
@@ -279,7 +279,7 @@ public class MenuFragmentTenses extends MenuFragment {
             } else {
                 Intent intent = new Intent(getActivity().getApplicationContext(), TensesQuizActivity.class);
                 // A single "tenses_tts" flag, true by default, drives both word and phrase speech.
-                final boolean tenses_tts = getActivity().getSharedPreferences("General", 0).getBoolean("tenses_tts", true);
+                final boolean tenses_tts = getActivity().getSharedPreferences("General", Context.MODE_PRIVATE).getBoolean("tenses_tts", true);
                 intent.putExtra("tts_word", tenses_tts);
                 intent.putExtra("tts_phrase", tenses_tts);
                 startActivity(intent);

@@ -1,5 +1,6 @@
 package com.obnovia.likekids.menu;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class MenuFragmentWriting extends MenuFragmentBaseTest {
         if (isNewStyle()) {
             Type.SavedState state = new Type.SavedState();
             // The lesson index to show comes from the state saved in the "Type" preferences.
-            state.load(getActivity().getSharedPreferences("Type", 0));
+            state.load(getActivity().getSharedPreferences("Type", Context.MODE_PRIVATE));
             updateLessonImpl(state.lesson_idx);
         }
     }

@@ -46,10 +46,10 @@ public class Lesson {
         try {
             InputStream is = context.getAssets().open(fileName);
 
-            SAXParser builder = getDocumentBuilder();
+            SAXParser saxParser = getParser();
 
             SAXHandler handler = new SAXHandler();
-            builder.parse(is, handler);
+            saxParser.parse(is, handler);
             is.close();
             mTasks = handler.tasks; 
             ok = true;
@@ -64,7 +64,7 @@ public class Lesson {
      * A single parser is created lazily and shared by every Lesson load.
      */
     private static SAXParser parser;
-    private synchronized SAXParser getDocumentBuilder() throws ParserConfigurationException, SAXException {
+    private synchronized SAXParser getParser() throws ParserConfigurationException, SAXException {
         if (parser == null) {
             SAXParserFactory parserFactor = SAXParserFactory.newInstance();
             parser = parserFactor.newSAXParser();

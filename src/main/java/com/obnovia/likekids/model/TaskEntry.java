@@ -35,7 +35,7 @@ public class TaskEntry {
         // Romanization is used only when rotext is non-empty and the "quiz_romanization" setting,
         // true by default, is on.
         return romanization != null && romanization.length() != 0 
-            && c.getSharedPreferences("General", 0).getBoolean("quiz_romanization", 
+            && c.getSharedPreferences("General", Context.MODE_PRIVATE).getBoolean("quiz_romanization", 
                true);
     }
     

@@ -146,11 +146,10 @@ public class Utility {
 
     public static String 		getTargetLanguage( Context ctx )
     {
-    	String fn = ctx.getPackageName();
+    	String pkgName = ctx.getPackageName();
     	// Every "free" is removed, so "com.obnovia.likekids.esfree" gives "es".
-    	fn = fn.replace( "free", "" );
-    	String t = fn.substring( fn.lastIndexOf(".")+1 );
-    	return t;
+    	pkgName = pkgName.replace( "free", "" );
+    	return pkgName.substring( pkgName.lastIndexOf(".")+1 );
     }
     
 	/**
