@@ -3,6 +3,7 @@ package com.obnovia.promo;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Pair;
@@ -21,11 +22,11 @@ import java.util.Locale;
 
 public class Promo extends Fragment
 {
-    private static final String AUTHORITY = "file:///android_asset/";
+    private static final String BASE_URL = "file:///android_asset/";
     private static final String ENCODING = "utf-8";
     private static final String KEY_CONTENT = "PromoFragment:Content";
     private static final String MIME_TYPE = "text/html";
-    private static final int WEB_VEW_ID = 123;
+    private static final int WEB_VIEW_ID = 123;
 
     final PromoManager.IPromoNotifier notifier = new PromoManager.IPromoNotifier()
     {
@@ -38,7 +39,7 @@ public class Promo extends Fragment
 		public void run()
 		{
 		    if (getView()!=null)
-			UpdateList((WebView) getView().findViewById(WEB_VEW_ID));
+			UpdateList((WebView) getView().findViewById(WEB_VIEW_ID));
 		}
 	    });
 	    
@@ -65,10 +66,10 @@ public class Promo extends Fragment
     private WebView createView(LinearLayout ll)
     {
 	WebView web = new WebView(getActivity());
-	web.setId(WEB_VEW_ID);
+	web.setId(WEB_VIEW_ID);
 	// The pages come over plain http and are shown at a local file origin, so they run no script.
 	web.getSettings().setJavaScriptEnabled(false);
-	ll.setBackgroundColor(0xFFFFFFFF);
+	ll.setBackgroundColor(Color.WHITE);
 	ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	ll.addView(web);
 	return web;
@@ -79,9 +80,9 @@ public class Promo extends Fragment
     {
 	if (savedInstanceState != null)
 	{
-	    String c = savedInstanceState.getString(KEY_CONTENT);
-	    if (c != null)
-		mTabName = c;
+	    String tabName = savedInstanceState.getString(KEY_CONTENT);
+	    if (tabName != null)
+		mTabName = tabName;
 	}
 
 	LinearLayout ll = new LinearLayout(getActivity());
@@ -123,11 +124,11 @@ public class Promo extends Fragment
 	    if ("news".equals(tag))
 	    {
 		// the news tab shows offers first, then news
-		List<String> offres = PromoManager.type_ids.get(PromoManager.OFFER);
-		List<String> newn = offres == null ? new ArrayList<String>() : new ArrayList<String>(offres);
+		List<String> offerIds = PromoManager.type_ids.get(PromoManager.OFFER);
+		List<String> newsTabIds = offerIds == null ? new ArrayList<String>() : new ArrayList<String>(offerIds);
 		if (tag_ids != null)
-		    newn.addAll(tag_ids);
-		tag_ids = newn;
+		    newsTabIds.addAll(tag_ids);
+		tag_ids = newsTabIds;
 	    }
 	    
 	    if (tag_ids != null)
@@ -160,7 +161,7 @@ public class Promo extends Fragment
 	    
 	    html.append(mFooter);
 
-	    vv.loadDataWithBaseURL(AUTHORITY, html.toString(), MIME_TYPE, ENCODING, null);
+	    vv.loadDataWithBaseURL(BASE_URL, html.toString(), MIME_TYPE, ENCODING, null);
 	}
     }
 
@@ -175,7 +176,7 @@ public class Promo extends Fragment
     public void onResume()
     {
 	super.onResume();
-	WebView vv = (WebView) getView().findViewById(WEB_VEW_ID);
+	WebView vv = (WebView) getView().findViewById(WEB_VIEW_ID);
 	if (vv == null)
 	{
 	    LinearLayout ll = new LinearLayout(getActivity());

@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -88,19 +89,19 @@ public class PromoManager
     private static String getData(String id)
     {
 	HttpReq.Response res = HttpReq.sendGet(String.format(sGetDataUrl, id, instance.mAppPackage));
-	if (200 != res.code)
+	if (HttpURLConnection.HTTP_OK != res.code)
 	    return null;
 	return res.response;
     }
 
-    public boolean removeNotifier(IPromoNotifier stub)
+    public boolean removeNotifier(IPromoNotifier notifier)
     {
-	return notifiers.remove(stub);
+	return notifiers.remove(notifier);
     }
 
-    public void addNotifier(IPromoNotifier stub)
+    public void addNotifier(IPromoNotifier notifier)
     {
-	notifiers.add(stub);
+	notifiers.add(notifier);
 
     }
 
@@ -189,7 +190,7 @@ public class PromoManager
 	    {
 		try
 		{
-		    loadNews1();
+		    downloadNews();
 		    updateNotify();
 		}
 		catch (Throwable e)
@@ -239,7 +240,7 @@ public class PromoManager
 	return !mOverWiFiOnly || isWiFi();
     }
     
-    public int loadNews1()
+    public int downloadNews()
     {
 	if (loadStarted || !canLoad())
 	    return -1;
@@ -253,7 +254,7 @@ public class PromoManager
 	else
 	    url = String.format(sGetListUrlByTags, mAppType, mAppPackage, mAppLang);
 	HttpReq.Response r = HttpReq.sendGet(url);
-	if (r != null && 200 == r.code)
+	if (r != null && HttpURLConnection.HTTP_OK == r.code)
 	{
 	    String data = r.response;
 	    mTimer.cancel();
@@ -261,8 +262,8 @@ public class PromoManager
 
 	    // response is a comma separated list of type,id pairs
 	    data = data.replace("\n", "");
-	    String[] graps = data.split(",");
-	    Set<String> newN = new HashSet<String>(Arrays.asList(graps));
+	    String[] tokens = data.split(",");
+	    Set<String> newN = new HashSet<String>(Arrays.asList(tokens));
 	    List<String> oldN = new ArrayList<String>(htmlCache.keySet());
 	    for (String k : oldN)
 	    {
@@ -273,10 +274,10 @@ public class PromoManager
 	    }
 	    
 	    type_ids.clear();
-	    for (int i = 0; i + 1 < graps.length; i += 2)
+	    for (int i = 0; i + 1 < tokens.length; i += 2)
 	    {
-		String type = graps[i];
-		String id = graps[i + 1];
+		String type = tokens[i];
+		String id = tokens[i + 1];
 		addTypeId(type, id);
 	    }
 

@@ -17,7 +17,7 @@ public class PromoTabs extends FragmentActivity
     protected void onCreate(Bundle savedInstanceState)
     {
 	super.onCreate(savedInstanceState);
-	if (9 <= Build.VERSION.SDK_INT)
+	if (Build.VERSION_CODES.GINGERBREAD <= Build.VERSION.SDK_INT)
 	    new Object(){
 	    @SuppressLint("NewApi") void run()
 	    {

@@ -178,7 +178,7 @@ public class PromoTabsTest {
 		network(ConnectivityManager.TYPE_MOBILE);
 		Robolectric.buildActivity(Main.class).setup();
 
-		assertEquals(-1, PromoManager.instance.loadNews1());
+		assertEquals(-1, PromoManager.instance.downloadNews());
 		assertTrue(PromoManager.htmlCache.isEmpty());
 	}
 }
