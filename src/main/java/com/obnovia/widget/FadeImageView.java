@@ -103,9 +103,9 @@ public class FadeImageView extends ImageView {
 			return;
 		}
 		
-        int mDrawableWidth = drawable.getIntrinsicWidth();
-        int mDrawableHeight = drawable.getIntrinsicHeight();
-		if (mDrawableWidth == 0 || mDrawableHeight == 0) {
+        int drawableWidth = drawable.getIntrinsicWidth();
+        int drawableHeight = drawable.getIntrinsicHeight();
+		if (drawableWidth == 0 || drawableHeight == 0) {
 			return;     // nothing to draw (empty bounds)
 		}
 		drawable.setAlpha(m_fadeCounter);

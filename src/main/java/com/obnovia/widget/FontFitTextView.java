@@ -27,7 +27,7 @@ public class FontFitTextView extends TextView {
 	// Text parameters.
 	private float mTextSize;
 	private TextPaint mTestPaint;
-	private Canvas sTextResizeCanvas;
+	private Canvas mTextResizeCanvas;
 	
 	public FontFitTextView(Context context) {
 		super(context);
@@ -65,7 +65,7 @@ public class FontFitTextView extends TextView {
 		mTextSize = this.getTextSize();
 		
 		// Off-screen canvas used when measuring layouts.
-		sTextResizeCanvas = new Canvas();
+		mTextResizeCanvas = new Canvas();
 
 		// set to default values
 		if (((int)mMinTextSize) == 0) mMinTextSize = mTextSize;
@@ -91,7 +91,7 @@ public class FontFitTextView extends TextView {
 	        mTestPaint.setTextSize(textSize);
 	        StaticLayout layout = new StaticLayout(source, mTestPaint, textPaneWidth,
 	                Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
-			layout.draw(sTextResizeCanvas);
+			layout.draw(mTextResizeCanvas);
 	        h = layout.getHeight();
     	} catch (Exception e) {
 			e.printStackTrace();

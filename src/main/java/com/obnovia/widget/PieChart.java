@@ -120,10 +120,10 @@ public class PieChart extends TextView {
 				if (ringWidth > 99) ringWidth = 99;
 				
                 // Load predefined sectors
-                int sectors = attributes.getInteger(R.styleable.PieChart_sectors, 0);
+                int sectorCount = attributes.getInteger(R.styleable.PieChart_sectors, 0);
                 // The sectors count is limited to the four attribute slots, and any extra are
                 // ignored.
-                for (int q = 0; q < sectors && q < predefinedSectorsStart.length; ++q) {
+                for (int q = 0; q < sectorCount && q < predefinedSectorsStart.length; ++q) {
                     Sector sector = addSector(
                     		attributes.getFloat(predefinedSectorsStart[q], 0),
                     		attributes.getFloat(predefinedSectorsWidth[q], 0),

@@ -173,7 +173,7 @@ public class AlphabetActivity extends Activity
 				return -1 == i ? null : String.format("%05d.ogg", i);
 			}
 			
-			private String getAAC(String letter)
+			private String getSndPath(String letter)
 			{
 				final String s = getSndName(letter);
 				return null == s ? null : new File("abc/", s).toString();
@@ -188,7 +188,7 @@ public class AlphabetActivity extends Activity
 				else
 				{
 					final String l = mSet.remove(0);
-					final String s = getAAC(l);
+					final String s = getSndPath(l);
 					if (null == s)
 					{
 						// Letters missing from mAlphabet are skipped.

@@ -149,8 +149,8 @@ public class LettersField extends TextView
 			
 			if (m_rcMeasure.width() > 0 && m_rcMeasure.height() > 0)
 			{
-				int pwidth = (int) (m_rcMeasure.width() + EXTRA + EXTRA);
-				int pheight = (int) (m_rcMeasure.height() + EXTRA + EXTRA);
+				int pwidth = m_rcMeasure.width() + EXTRA + EXTRA;
+				int pheight = m_rcMeasure.height() + EXTRA + EXTRA;
 				
 				final int _w = getWidth();
 				final int _h = getHeight();
@@ -389,8 +389,8 @@ public class LettersField extends TextView
 		return m_measuredText;
 	}
 
-	public void setMeasuredText(String mMeasuredText) {
-		this.m_measuredText = mMeasuredText;
+	public void setMeasuredText(String measuredText) {
+		this.m_measuredText = measuredText;
 	}
 
 }

@@ -137,9 +137,9 @@ public class ListeningActivity extends AlphabetActivity
 		});
 	}
 
-	private void setViewLetter(int view, String letter, boolean hl)
+	private void setViewLetter(int viewId, String letter, boolean hl)
 	{
-		LettersField lf = (LettersField) findViewById(view);
+		LettersField lf = (LettersField) findViewById(viewId);
 		ArrayList<String> seq = new ArrayList<String>();
 		seq.add(letter);
 		lf.setSequence(seq, hl ? 0 : -1);
@@ -166,7 +166,7 @@ public class ListeningActivity extends AlphabetActivity
 	
 	private void playAll()
 	{
-		MediaPlayer.OnCompletionListener p = new MediaPlayer.OnCompletionListener()
+		MediaPlayer.OnCompletionListener onend = new MediaPlayer.OnCompletionListener()
 		{
 			@Override
 			public void onCompletion(MediaPlayer mp)
@@ -190,7 +190,7 @@ public class ListeningActivity extends AlphabetActivity
 		};
 
 		// Starts from the current letter, so resuming plays it again.
-		play(mAlphabet, p, lpi, mCurLetter);
+		play(mAlphabet, onend, lpi, mCurLetter);
 	}
 	
 	private void playCurrentLetter()
@@ -203,12 +203,12 @@ public class ListeningActivity extends AlphabetActivity
 		}
 	}
 	
-	private void play(ArrayList<String> seq, MediaPlayer.OnCompletionListener p, 
+	private void play(ArrayList<String> seq, MediaPlayer.OnCompletionListener onend, 
 			lettersPlaybackInterface lpi, int startLetter)
 	{
 		// Every playback starts with mPlayer.stop(), the same call pause and onPause use.
 		mPlayer.stop();
-		playLetters(seq, p, lpi, startLetter);
+		playLetters(seq, onend, lpi, startLetter);
 	}
 	
 	private void pause()

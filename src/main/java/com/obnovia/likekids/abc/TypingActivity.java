@@ -26,7 +26,7 @@ public class TypingActivity extends AlphabetActivity {
 	private static final String KEY_INPUT = "input";
 
 	private static final int ROWS = 4;
-	private static final int[] btnIDs = { 
+	private static final int[] rowIDs = { 
 		R.id.letters_1,
 		R.id.letters_2,
 		R.id.letters_3,
@@ -121,10 +121,10 @@ public class TypingActivity extends AlphabetActivity {
 			// Buttons are reshuffled on every re-creation, but each button's tag holds the
 			// alphabet index, so a restored quiz still checks correctly.
 			if (savedInstanceState != null) {
-				int eid = savedInstanceState.getInt(KEY_STATE);
+				int stateOrdinal = savedInstanceState.getInt(KEY_STATE);
 				// Any stored ordinal other than show or quiz falls back to finish.
-				mState = eid == eState.show.ordinal() ? eState.show :
-						(eid == eState.quiz.ordinal() ? eState.quiz : eState.finish);
+				mState = stateOrdinal == eState.show.ordinal() ? eState.show :
+						(stateOrdinal == eState.quiz.ordinal() ? eState.quiz : eState.finish);
 				mCurrentPart = savedInstanceState.getInt(KEY_CURRENT);
 				mCurrentLetter = savedInstanceState.getInt(KEY_CURRENT_LETTER);
 				mInput = savedInstanceState.getStringArrayList(KEY_INPUT);
@@ -233,7 +233,7 @@ public class TypingActivity extends AlphabetActivity {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 			for (int i = 0; i < ROWS; ++i) {
-				int ctlId = btnIDs[i];
+				int ctlId = rowIDs[i];
 				final LinearLayout layout = (LinearLayout) findViewById(ctlId);
 
 				int thisRowLetters = lettersPerRow;
@@ -256,7 +256,7 @@ public class TypingActivity extends AlphabetActivity {
 
 	private void enableButtons(boolean enable) {
 		for (int i = 0; i < ROWS; ++i) {
-			int ctlId = btnIDs[i];
+			int ctlId = rowIDs[i];
 			final LinearLayout layout = (LinearLayout) findViewById(ctlId);
 			for (int j = 0; j < layout.getChildCount(); ++j) {
 				View button = layout.getChildAt(j);

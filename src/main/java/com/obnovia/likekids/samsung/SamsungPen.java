@@ -71,10 +71,10 @@ public class SamsungPen
 	 * the SDK can't start or recognition can't be set up. An unsupported-SDK case that
 	 * processUnsupportedException does not handle continues as finger-only.
 	 */
-	public boolean init(Activity ctx, IRecognitionListener aExpListener, String aTargetLang)
+	public boolean init(Activity ctx, IRecognitionListener aExtListener, String aTargetLang)
 	{
 		mContext = ctx;
-		mExtListener = aExpListener;
+		mExtListener = aExtListener;
 		
 		boolean bEnabled = true;
 		try
